@@ -1,0 +1,7 @@
+package nx.em;
+
+public enum EmulatorTYPE {
+	
+	SPI_NX, ETH3, eCOM1, eCOM2, PLAIN_OMX, UKNOWN
+	
+}
