@@ -272,6 +272,7 @@ public class NxEm implements ActionListener, ItemListener {
     } // end NxClientHandler internal class
 
     public void testOptomuxFunctionallity() {
+        omx.testUnitInsertorsAndExtractors();
     }
 
     /**
@@ -564,6 +565,10 @@ public class NxEm implements ActionListener, ItemListener {
             this.nxPlc.logic.clk_hrTickCtr = 20;
             this.nxPlc.logic.ms50SecCounter += 20;
             this.nxPlc.logic.clk_blogicCOS = 1;
+            LocalDateTime clock = LocalDateTime.now();
+            this.nxPlc.logic.clk_sec = clock.getSecond();
+            this.nxPlc.logic.clk_min = clock.getMinute();
+            this.nxPlc.logic.energiaSecFlag = 1;
             // update the result bit that stops the PLC execution (EEPROM address 18)
             this.nxPlc.debugResBitStopPLC = xee.readXEEchar(18);
             // was the pin displaying checkbox changed state?

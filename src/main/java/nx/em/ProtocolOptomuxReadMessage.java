@@ -131,7 +131,7 @@ public class ProtocolOptomuxReadMessage
 			}
 
 			stat = nxDB.bo[omx.objectNumber].getStatus();               // status & val
-			stat = (stat == 1) ? 0x40 : 0x00;
+			stat = (nxPlc.getRelay((short) omx.objectNumber) == 1) ? 0x40 : 0x00;
 
 			omx.CHARtoASCII(omx.transmittBuffer, stat, 1) ; // status
 			acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 6);     // 6

@@ -810,6 +810,7 @@ public class XeepromEmulator {
 			break;
 			
         case CLR_API_BACNET_PRIORITIES: // =    131
+        	if (nxBP == null) nxBP = ProtocolBacnetPriorities.getInstance();
         	for(i=0; i<BACNET_PRIORITY_QTTY; i++)
 			{
 				nxBP.clearBACnetPriority(i);
