@@ -128,6 +128,7 @@ public class ProtocolOptomuxReadObject {
 					acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 24);
 				} else {
 					nxPlc.logic.gLogicTermValidateIdx = (short)objIdx;
+					nxPlc.logic.g_plcNr = plcNr;
 					LogicRecord logicRecParam = new LogicRecord();
 					nxPlc.logicRead(plcNr, (short)objIdx, (short)2, logicRecParam);
 
