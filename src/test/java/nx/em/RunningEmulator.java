@@ -102,13 +102,11 @@ final class RunningEmulator {
 
     /** Waits for the showing modal dialog, closes it and returns its message. */
     static String closeDialog() throws Exception {
-        JDialog dialog = (JDialog) waitForWindow(w -> w instanceof JDialog);
-        Object message = onEdt(() -> {
-            JOptionPane pane = find(dialog, JOptionPane.class);
+        JDialog dialog = (JDialog) waitForWindow(w -> w instanceof JDialog && find((JDialog) w, JOptionPane.class) != null);
+        return onEdt(() -> {
             dialog.dispose();
-            return pane == null ? null : pane.getMessage();
+            return String.valueOf(find(dialog, JOptionPane.class).getMessage());
         });
-        return String.valueOf(message);
     }
 
     static Window waitForWindow(Predicate<Window> wanted) throws Exception {
