@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Color;
-import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,16 +47,14 @@ class WindowTest {
     }
 
     static void later(String command) {
-        SwingUtilities.invokeLater(() -> nx.actionPerformed(new java.awt.event.ActionEvent(nx.frame, 0, command)));
+        SwingUtilities.invokeLater(() -> nx.actionPerformed(new ActionEvent(nx.frame, 0, command)));
     }
 
-    static void click(Window window, String text) throws Exception {
-        onEdt(() -> {
-            for (AbstractButton b : RunningEmulator.findAll(window instanceof JFrame ? ((JFrame) window).getContentPane() : (JDialog) window, AbstractButton.class)) {
-                if (b.getText().equals(text)) b.doClick();
-            }
-            return null;
-        });
+    /** Clicks the frame's button of that text; call it on the event thread. */
+    static void click(JFrame frame, String text) {
+        for (AbstractButton b : RunningEmulator.findAll(frame.getContentPane(), AbstractButton.class)) {
+            if (b.getText().equals(text)) b.doClick();
+        }
     }
 
     static List<String> tableNames() throws Exception {
@@ -85,7 +83,7 @@ class WindowTest {
         assertEquals("10", nx.objNumber.getText());
 
         onEdt(() -> { nx.objNumber.setText("11"); return null; });
-        SwingUtilities.invokeLater(() -> nx.actionPerformed(new java.awt.event.ActionEvent(nx.timer, 0, null)));
+        SwingUtilities.invokeLater(() -> nx.actionPerformed(new ActionEvent(nx.timer, 0, null)));
         RunningEmulator.waitForWindow(w -> w instanceof JDialog);
         assertEquals(Color.red, nx.uiPanel.getBackground());
         assertEquals("Wrong data base object selected", closeDialog());
@@ -141,9 +139,8 @@ class WindowTest {
         List<List<String>> tables = new ArrayList<>();
         for (String option : options) {
             press("Pin options");
-            Window dialog = RunningEmulator.waitForWindow(w -> w instanceof JFrame && ((JFrame) w).getTitle().equals("Default pinned objects"));
-            click(dialog, option);
-            click(dialog, "Ok");
+            JFrame dialog = (JFrame) RunningEmulator.waitForWindow(w -> w instanceof JFrame && ((JFrame) w).getTitle().equals("Default pinned objects"));
+            onEdt(() -> { click(dialog, option); click(dialog, "Ok"); return null; });
             tick();
             tables.add(tableNames());
         }
@@ -160,13 +157,9 @@ class WindowTest {
 
     static void disk(String button, File file, boolean restoreRam) throws Exception {
         press("Disk");
-        Window dialog = RunningEmulator.waitForWindow(w -> w instanceof JFrame && ((JFrame) w).getTitle().startsWith("NX database"));
-        onEdt(() -> { find(((JFrame) dialog).getContentPane(), JCheckBox.class).setSelected(restoreRam); return null; });
-        SwingUtilities.invokeLater(() -> {
-            for (AbstractButton b : RunningEmulator.findAll(((JFrame) dialog).getContentPane(), AbstractButton.class)) {
-                if (b.getText().equals(button)) b.doClick();
-            }
-        });
+        JFrame dialog = (JFrame) RunningEmulator.waitForWindow(w -> w instanceof JFrame && ((JFrame) w).getTitle().startsWith("NX database"));
+        onEdt(() -> { find(dialog.getContentPane(), JCheckBox.class).setSelected(restoreRam); return null; });
+        SwingUtilities.invokeLater(() -> click(dialog, button)); // the file chooser is modal
         JDialog chooserDialog = (JDialog) RunningEmulator.waitForWindow(w -> w instanceof JDialog && find((JDialog) w, JFileChooser.class) != null);
         onEdt(() -> {
             JFileChooser chooser = find(chooserDialog, JFileChooser.class);
