@@ -76,7 +76,7 @@ public class DiskSaveRestore {
 						line = reader.readLine();
 						if (line == null) {  // unexpected EOF is an error
 							JOptionPane.showMessageDialog(frame, "There was an unexpected EOF error reading the file @" + readAddress, "File error", JOptionPane.ERROR_MESSAGE);
-							break;
+							return;
 						}
     					if (!eepromReadDone) {     	// parse line
     						String part1[] = line.split("XEE@,");    						
@@ -85,7 +85,7 @@ public class DiskSaveRestore {
     						int data = Integer.parseInt(part2[1]);
     						if ((readAddress++ != address) || ((data < -128) || (data > 255))) {
     							JOptionPane.showMessageDialog(frame, "There was an error reading the file's data @" + (readAddress-1), "File error", JOptionPane.ERROR_MESSAGE);
-    							break;  // error data is corrupted
+    							return;  // error data is corrupted
     						}
     						xee.write(address, data);
     						if (address == 0xFFFF)
@@ -170,8 +170,10 @@ public class DiskSaveRestore {
 								"Save before restoring to generate an updated file.", 
 								"Status restore warning", JOptionPane.ERROR_MESSAGE);
 				}
-				else
+				else {
 					JOptionPane.showMessageDialog(frame, "There was an error reading the file's data", "File error", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 			}
        		reader.close();
 			System.out.println("File loaded into emulator");
@@ -193,7 +195,7 @@ public class DiskSaveRestore {
 						"Including the pinned state and the value of the RAM variables.", 
 						"Emulator session restored", JOptionPane.INFORMATION_MESSAGE);
 			}
-		} catch (IOException ex) {
+		} catch (IOException | RuntimeException ex) {
 			JOptionPane.showMessageDialog(frame, "There was an error reading the file.", "File error", JOptionPane.ERROR_MESSAGE);
 		}
 	}

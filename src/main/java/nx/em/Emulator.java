@@ -19,7 +19,7 @@ public class Emulator {
 		  return EmulatorTYPE.eCOM2;
 	  if (message.contains("eth_22.htm"))
 		  return EmulatorTYPE.ETH3;
-	  if (message.charAt(0) == '>')
+	  if (message.startsWith(">"))
 		  return EmulatorTYPE.PLAIN_OMX;
 	  return EmulatorTYPE.UKNOWN;
 	}
@@ -69,11 +69,11 @@ public class Emulator {
 		else {
 			sMessage = stripMessage(message);
 			if (sMessage.charAt(NxMsgDecode.START.getPos()) != '>')
-				return "N01";  // Bad packet, cofuguration error, lets NAK that
+				return "N01\r";  // Bad packet, cofuguration error, lets NAK that
 		}
 		
 			if (!verifyChecksum(sMessage))			
-			return "N02";  // Bad packet, cofuguration error, lets NAK that
+			return "N02\r";  // Bad packet, cofuguration error, lets NAK that
 		
 		omx.command = sMessage.charAt(NxMsgDecode.COMMAND.getPos());
 		omx.command = (omx.command >= '0' && omx. command <= '9') ?

@@ -6,7 +6,7 @@ import java.util.Map;
 public enum NxCommObjects {
 
 	  OBJ_COMMAND_SCHEDULE (102),
-	  OBJ_COMMAND_GRAPHS (1032),
+	  OBJ_COMMAND_GRAPHS (103),
 	  OBJ_COMMAND_LABEL (104),
 	  OBJ_COMMAND_LOGIC (105),
 	  OBJ_COMMAND_LOG (106),

@@ -551,12 +551,14 @@ public class NxDb {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			this.df[objNum].setCurrValue(fVal);
 
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			return this.df[objNum].getCurrValue();
 

@@ -15,9 +15,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -51,7 +51,7 @@ public class NxEm implements ActionListener, ItemListener {
     ProtocolOptomux omx;
 
     String VERSION_ID;
-    ArrayList clientOutputStreams;
+    CopyOnWriteArrayList clientOutputStreams;
     Emulator emulator;
     NxDb nxDB;
     XeepromEmulator xee;
@@ -267,6 +267,10 @@ public class NxEm implements ActionListener, ItemListener {
                 System.out.println(" Exception on open connection, was client closed?");
                 System.out.println("*************************************************");
             }
+            try {
+                sock.close();
+            } catch (IOException ex) {
+            }
         }// end NxClientHandler run
 
     } // end NxClientHandler internal class
@@ -301,7 +305,7 @@ public class NxEm implements ActionListener, ItemListener {
 
         testOptomuxFunctionallity();
 
-        clientOutputStreams = new ArrayList();
+        clientOutputStreams = new CopyOnWriteArrayList();
         System.out.println("Server up...");
 
         try {
@@ -335,6 +339,9 @@ public class NxEm implements ActionListener, ItemListener {
                 PrintWriter writer = (PrintWriter) it.next();
                 writer.println(message);
                 writer.flush();
+                if (writer.checkError()) {
+                    clientOutputStreams.remove(writer); // its client is gone
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -475,6 +482,7 @@ public class NxEm implements ActionListener, ItemListener {
         statusPanel.add(statusIcon);
         statusPanel.setBackground(Color.white);
 
+        statusPanel.revalidate();
         statusPanel.repaint();
         /* --- end status information panel ------ */
     }
@@ -520,10 +528,10 @@ public class NxEm implements ActionListener, ItemListener {
         nxDB.write(8, 38, (timerResBit & 4) == 0 ? 0f : 1f);
 
         // one minute timer
-        if (timerSeconds1min++ >= 60) {
+        if (++timerSeconds1min >= 60) {
             timerSeconds1min = 0;
             timer1minute++;
-            nxDB.write(8, 248, (timerResBit & 1) == 0 ? 0f : 1f);
+            nxDB.write(8, 248, (timer1minute & 1) == 0 ? 0f : 1f);
         }
         // reset bits, on right after a start or reset and cleared after some seconds
         nxDB.write(8, 250, resetResBit > 1 ? 0f : 1f);
@@ -842,7 +850,7 @@ public class NxEm implements ActionListener, ItemListener {
         languageList.addListSelectionListener(new ListSelectionListener() {
             @Override
             public void valueChanged(ListSelectionEvent e) {
-                if (!e.getValueIsAdjusting()) {
+                if (e.getValueIsAdjusting()) {
                     return;
                 }
                 if (e.getFirstIndex() != -1) {
@@ -966,9 +974,9 @@ public class NxEm implements ActionListener, ItemListener {
             @Override
             public void valueChanged(ListSelectionEvent event) {
                 // select the object named in the second column of the selected row
-                if (event.getValueIsAdjusting()) {
+                if (!event.getValueIsAdjusting()) {
                     int tsr = table.getSelectedRow();
-                    if (tsr != -1) {
+                    if (tsr != -1 && tsr != selectedRow) { // the tick selects the kept row again
                         selectedRow = table.getSelectedRow();
                         String name = table.getValueAt(table.getSelectedRow(), 1).toString();
                         System.out.println("Row [" + tsr + "] = " + name);

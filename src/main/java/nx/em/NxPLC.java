@@ -1164,7 +1164,7 @@ public class NxPLC {
 					else if ( logicRec.region[0] == TIMER_VALUE_FREQ_100msec )
 					{
 						logic.tmrOsc_keepAlive[logicRec.resultIdx] = K_TIMER_KEEP_ALIVE;
-						logic.tmrOsc_reload[logicRec.resultIdx] = (short)(1.0f/(validateTerm(1)/100.0f));
+						logic.tmrOsc_reload[logicRec.resultIdx] = (short)Math.min(1000.0f, 1.0f/(validateTerm(1)/100.0f));
 							
 							if ( logic.tmrOsc_reload[logicRec.resultIdx] > 1000)
 							logic.tmrOsc_reload[logicRec.resultIdx] = 1000;
@@ -1592,7 +1592,7 @@ public class NxPLC {
 			nxDB.bo[relayNr].setOverrideL(true);
 			nxDB.bo[relayNr].setCurrValue(fVal);
 
-			if ( ( nxDB.bo[relayNr].status & BO_MASK_LOCAL_OVERRIDE ) != 0 )
+			if ( ( nxDB.bo[relayNr].status & BO_MASK_LOCAL_OVERRIDE ) == 0 )
 			{
 				if ( ( nxDB.bo[relayNr].status & BO_MASK_ACTION ) != 0 )
 					nxDB.bo[relayNr].status |= BO_MASK_LAST_STATE_LOC_OVR;
@@ -2402,7 +2402,7 @@ public class NxPLC {
 
 		for ( i = 0; i < 60 && temp_to_psig_R22[i + x] < presionLeida10X; i++);
 
-		float valorTemperaturaSuperheat = (float)(i + x - 40);
+		float valorTemperaturaSuperheat = valorTemperaturaLeida - (float)(i + x - 40);
 
 		especialWriteResult(valorTemperaturaSuperheat);
 

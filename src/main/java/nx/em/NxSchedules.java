@@ -203,7 +203,7 @@ public class NxSchedules {
 						} 
 						else{
 							// across day
-							if ( currTime <= t1 && currTime >= t2)
+							if ( currTime < t1 && currTime > t2)
 								x = 0;
 							else
 								x = 1;

@@ -45,8 +45,8 @@ ProtocolOptomux omx = null;
 						acknowledge = "A\r";	
 						
 					} else if ((omx.objectNumber  >= 40) && (omx.objectNumber < 255)) {
-							nxDB.rf[omx.objectNumber].setCurrValue(fVal);
-							nxDB.rf[omx.objectNumber].setOverride(true);	
+							nxDB.rf[omx.objectNumber-40].setCurrValue(fVal);
+							nxDB.rf[omx.objectNumber-40].setOverride(true);	
 							acknowledge = "A\r";	
 					}
 					break;
@@ -70,9 +70,9 @@ ProtocolOptomux omx = null;
 							nxDB.ao[omx.objectNumber].status |= 0x02;
 							acknowledge = "A\r";
 						} else if ((omx.objectNumber  >= 50) && (omx.objectNumber < 255)) {
-							nxDB.rm[omx.objectNumber].setCurrValue(fVal);
-							nxDB.rm[omx.objectNumber].setOverride(true);
-							nxDB.rm[omx.objectNumber].status |= 0x02;
+							nxDB.rm[omx.objectNumber-50].setCurrValue(fVal);
+							nxDB.rm[omx.objectNumber-50].setOverride(true);
+							nxDB.rm[omx.objectNumber-50].status |= 0x02;
 							acknowledge = "A\r";
 						}
 						break;
@@ -148,8 +148,8 @@ ProtocolOptomux omx = null;
 						nxDB.ao[omx.objectNumber].setOverride(false);
 						acknowledge = "A\r";
 					} else if ((omx.objectNumber  >= 50) && (omx.objectNumber < 255)) {
-						nxDB.rm[omx.objectNumber].setOverride(false);
-						nxDB.rm[omx.objectNumber].status &= ~0x02;
+						nxDB.rm[omx.objectNumber-50].setOverride(false);
+						nxDB.rm[omx.objectNumber-50].status &= ~0x02;
 						acknowledge = "A\r";
 					}
 					break;

@@ -131,7 +131,8 @@ public class ProtocolOptomuxReadMessage
 			}
 
 			stat = nxDB.bo[omx.objectNumber].getStatus();               // status & val
-			stat = (nxPlc.getRelay((short) omx.objectNumber) == 1) ? 0x40 : 0x00;
+			stat = ((stat & NxPLC.BO_MASK_COMM_OVERRIDE) != 0) ? 0x02 : 0x00;    // overridden, as the object API reports it
+			stat += (nxPlc.getRelay((short) omx.objectNumber) == 1) ? 0x40 : 0x00;
 
 			omx.CHARtoASCII(omx.transmittBuffer, stat, 1) ; // status
 			acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 6);     // 6

@@ -42,6 +42,8 @@ public class ProtocolOptomuxReadObject {
         acknowledge = "N01\r";
 
         NxCommObjects command = NxCommObjects.valueOf(objCommand);
+        if(command == null)
+            return acknowledge;
 
         switch (command) {
 
@@ -118,11 +120,11 @@ public class ProtocolOptomuxReadObject {
 			if(objIdx < 400) {
 				if(objNr == 0) {
 					addr = nxPlc.setPLC_baseAddress(plcNr);
-					addr += (objIdx * 10);
 					if(addr == 0)  {
 						acknowledge = "N10\r";
 						break;
 					}
+					addr += (objIdx * 10);
 					for(i = 0 ; i < 10; i++)
 						omx.CHARtoASCII(omx.transmittBuffer, xee.read(addr++), (2*i)+1);
 					acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 24);
@@ -216,7 +218,7 @@ public class ProtocolOptomuxReadObject {
                     omx.INTtoASCII(omx.transmittBuffer, date.getYear(), 1);
                     omx.CHARtoASCII(omx.transmittBuffer, date.getMonthValue(), 5);
                     omx.CHARtoASCII(omx.transmittBuffer, date.getDayOfMonth(), 7);
-                    omx.CHARtoASCII(omx.transmittBuffer, date.getDayOfWeek().getValue()+1, 9);
+                    omx.CHARtoASCII(omx.transmittBuffer, date.getDayOfWeek().getValue()%7+1, 9);
                     omx.CHARtoASCII(omx.transmittBuffer, time.getHour(), 11);
                     omx.CHARtoASCII(omx.transmittBuffer, time.getMinute(), 13);
                     omx.CHARtoASCII(omx.transmittBuffer, time.getSecond(), 15);

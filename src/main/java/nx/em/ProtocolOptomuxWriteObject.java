@@ -41,6 +41,8 @@ public class ProtocolOptomuxWriteObject
 
 		acknowledge = "N01\r"; // Default is invalid command
 		NxCommObjects command = NxCommObjects.valueOf( objCommand );
+		if( command == null )
+			return acknowledge;
 		switch( command )
 		{
 		case OBJ_COMMAND_SCHEDULE:

@@ -11,6 +11,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
@@ -93,6 +94,7 @@ public class SelectDefaultPinnedObjects {
 		    } catch (ClassNotFoundException | IllegalAccessException | InstantiationException | UnsupportedLookAndFeelException e) {
 		        System.err.println("Unsupported look and feel.");
 		    }
+		SwingUtilities.updateComponentTreeUI(frame); // the components were made before the look was set
 
 		frame.setVisible(true);
 	}

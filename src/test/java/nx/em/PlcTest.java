@@ -55,6 +55,8 @@ class PlcTest {
         writeLogic(1, 0, "09" + "090A" + "0C00" + "0000" + "0000" + "0E"); // RF-15 = RF-11 + 0
         writeLogic(1, 1, "17" + "090A" + "FE00" + "090B" + "0514" + "0C"); // energy: RF-13 += RF-11
         writeLogic(1, 2, "FF" + "0000" + "0000" + "0000" + "0000" + "00");
+        writeLogic(2, 0, "7E" + "0C44" + "0910" + "0000" + "0106" + "00"); // RF-17 = AI-7 less R22 at 68 psig (40)
+        writeLogic(2, 1, "FF" + "0000" + "0000" + "0000" + "0000" + "00");
         runPlc();
     }
 
@@ -70,6 +72,8 @@ class PlcTest {
         assertEquals(1, plc.getResultBit((short) 33));
         assertEquals(1, plc.getRelay((short) 9));
         assertEquals(0f, plc.getResultFloat((short) 3));        // jumped over
+        db.write(1, 6, 50f);
+        waitUntil(() -> plc.getResultFloat((short) 16) == 10f); // superheat
 
         String[] names = {"Add", "Divide", "Compare >", "And", "Or", "Output assignment", "Jump", "Add",
             "Subroutine call", "Timer", "End"};
@@ -160,7 +164,7 @@ class PlcTest {
 
     @Test
     void tickSetsTheFixedResultBitsAndTheClock() throws Exception {
-        RunningEmulator.onEdt(() -> { nx.timerResBit = 0; nx.resetResBit = 0; nx.timerSeconds1min = 0; return null; });
+        RunningEmulator.onEdt(() -> { nx.timerResBit = 0; nx.resetResBit = 0; nx.timerSeconds1min = 0; nx.timer1minute = 0; return null; });
         db.write(8, 248, 0f);
         String[] seconds = {"100", "010", "110", "001", "101", "011", "111", "000"};
         String[] powerOn = {"111", "111", "011", "011", "011", "011", "001", "001", "001", "001", "001", "000"};
@@ -169,7 +173,7 @@ class PlcTest {
             tick();
             assertEquals(seconds[t % 8], bits(36));
             if (t < powerOn.length) assertEquals(powerOn[t], bits(250));
-            assertEquals(t < 60 ? 0 : 1, plc.getResultBit((short) 248));
+            assertEquals(t < 59 ? 0 : 1, plc.getResultBit((short) 248));
             int clock = plc.logic.clk_min;
             assertEquals(true, clock == minute || clock == LocalDateTime.now().getMinute());
         }

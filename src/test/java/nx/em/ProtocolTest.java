@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.Socket;
 import java.time.LocalDate;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -75,6 +77,14 @@ class ProtocolTest {
         assertTrue(db.write(1, 3, 1f));
         assertEquals("A", send(">00730204"));
         assertEquals("N01", send(">00720C00"));
+
+        assertEquals("A", send(">0072013142480000"));         // AI-50 is RF-10
+        assertEquals(50f, db.rf[9].getCurrValue());
+        assertEquals("A", send(">0072033B41200000"));         // AO-60 is RM-10
+        assertEquals(10f, db.rm[9].getCurrValue());
+        assertTrue(db.rm[9].isOverride());
+        assertEquals("A", send(">0073033B"));
+        assertFalse(db.rm[9].isOverride());
     }
 
     @Test
@@ -138,6 +148,11 @@ class ProtocolTest {
         assertEquals(ack("000B"), send(">001E6F110002" + "05"));
         assertEquals(ack("010B"), send(">001E6F110002" + "0B"));
         assertEquals("A", send(">00730402"));                // release relay 3
+
+        assertEquals("A", send(">002E6F110003" + "01" + "02"));  // relay 4, level 1 (local), on
+        assertEquals(ack("8001"), send(">001E6F060003"));      // local override status, on
+        assertEquals("A", send(">002E6F110003" + "01" + "00"));
+        assertEquals(ack("0001"), send(">001E6F060003"));
     }
 
     @Test
@@ -159,6 +174,8 @@ class ProtocolTest {
     void versionClockAddressAndComStatus() throws Exception {
         assertEquals(ack("33313730"), send(">001E77000000"));
         assertTrue(send(">001E6F070000").startsWith("A" + String.format("%04X", LocalDate.now().getYear())));
+        assertEquals(String.format("%02X", LocalDate.now().getDayOfWeek().getValue() % 7 + 1), // Sunday 1
+                send(">001E6F070000").substring(9, 11));
         assertTrue(send(">001E74000000").startsWith("A3132372E2020302E2020302E202031"));
         assertTrue(send(">001E79000000").startsWith("A000000000000"));
     }
@@ -176,9 +193,25 @@ class ProtocolTest {
     void errorsOtherPortsAndTheMonitorLog() throws Exception {
         List<String> answers = RunningEmulator.talk(">00F0D7", withChecksum(">00E0"),
                 "GET /opto22.htm?cmd=" + withChecksum(">00F0") + "&btn=1",
-                "eth_22.htm?a", "com1_e.htm?b", "com2_e.htm?c", "hello");
+                "eth_22.htm?a", "com1_e.htm?b", "com2_e.htm?c", "hello", "",
+                withChecksum(">001E67000000"), withChecksum(">001E64000000"), withChecksum(">00F0"));
         assertEquals(List.of("N02", "N01", "A1061", "ETH3: eth_22.htm?a", "eCOM1: com1_e.htm?b",
-                "eCOM2: com2_e.htm?c", "NotSupportedEmulator"), answers);
+                "eCOM2: com2_e.htm?c", "NotSupportedEmulator", "NotSupportedEmulator", "N01", "N01", "A1061"), answers);
         assertTrue(nx.emulCommLog.getText().contains("hello\n ACK: NotSupportedEmulator"));
+    }
+
+    @Test
+    void answersGoOnWhileOtherClientsConnect() throws Exception {
+        Thread others = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                try (Socket s = new Socket("localhost", 4242)) {
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        others.start();
+        List<String> answers = RunningEmulator.talk(Collections.nCopies(200, withChecksum(">00F0")).toArray(new String[0]));
+        others.join();
+        assertEquals(Collections.nCopies(200, "A1061"), answers);
     }
 }

@@ -180,6 +180,12 @@ class WindowTest {
         onEdt(() -> null);
         assertTrue(Files.readString(file.toPath()).contains("RF,30,false,RAM register,5.0"));
 
+        File broken = Files.createTempFile("NxEmulator", ".ini").toFile();
+        broken.deleteOnExit();
+        Files.writeString(broken.toPath(), "<XEEPROM-64K>\nXEE@,0,1\nXEE@,1\n");
+        disk("Restore from disk", broken, false);
+        assertEquals("There was an error reading the file.", closeDialog());
+
         db.write(5, 8, 1f);
         db.write(9, 29, 9f);
         db.setObjectPinned(4, 30, false);
