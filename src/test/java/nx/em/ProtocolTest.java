@@ -173,9 +173,9 @@ class ProtocolTest {
     @Test
     void versionClockAddressAndComStatus() throws Exception {
         assertEquals(ack("33313730"), send(">001E77000000"));
-        assertTrue(send(">001E6F070000").startsWith("A" + String.format("%04X", LocalDate.now().getYear())));
-        assertEquals(String.format("%02X", LocalDate.now().getDayOfWeek().getValue() % 7 + 1), // Sunday 1
-                send(">001E6F070000").substring(9, 11));
+        String clock = send(">001E6F070000");
+        assertTrue(clock.startsWith("A" + String.format("%04X", LocalDate.now().getYear())));
+        assertEquals(String.format("%02X", LocalDate.now().getDayOfWeek().getValue() % 7 + 1), clock.substring(9, 11)); // Sunday 1
         assertTrue(send(">001E74000000").startsWith("A3132372E2020302E2020302E202031"));
         assertTrue(send(">001E79000000").startsWith("A000000000000"));
     }
