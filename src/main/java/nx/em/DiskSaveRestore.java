@@ -177,7 +177,7 @@ public class DiskSaveRestore {
 			}
        		reader.close();
 			System.out.println("File loaded into emulator");
-			for (short labelIdx = 0; labelIdx < 200; labelIdx++) {   // Force label clean-up
+			for (short labelIdx = 0; labelIdx < xee.XEE_LABELS__MAX; labelIdx++) {   // Force label clean-up
 				xee.getLabel(labelIdx);
 				xee.setLabel(labelIdx);
 			}

@@ -578,7 +578,7 @@ public class NxEm implements ActionListener, ItemListener {
             this.nxPlc.logic.clk_min = clock.getMinute();
             this.nxPlc.logic.energiaSecFlag = 1;
             // update the result bit that stops the PLC execution (EEPROM address 18)
-            this.nxPlc.debugResBitStopPLC = xee.readXEEchar(18);
+            this.nxPlc.debugResBitStopPLC = xee.readXEEchar(xee.XEE_SYS_DEBUG_RES_BIT_PLC_STOP);
             // was the pin displaying checkbox changed state?
             boolean currObjectPinned = nxDB.isObjectPinned(selectedObj.regionType, selectedObj.objNumber);
             boolean selObjectPinned = objectIsPinned.isSelected();

@@ -509,8 +509,8 @@ public class NxPLC {
 																				nxDB.write(TMR_STAT, logicRec.resultIdx, logic.tmrOsc_reload[logicRec.resultIdx]);
 																		}
 																		// timer configuration and resolution tables in EEPROM
-																		xee.writeXEEchar(32378 + logicRec.resultIdx, (short)logicRec.nr[0]);
-																		xee.writeXEEchar(32394 + logicRec.resultIdx, (short)logic.timerResolution[logicRec.resultIdx]);
+																		xee.writeXEEchar(xee.XEE_TMR_ADI_INDEX + logicRec.resultIdx, (short)logicRec.nr[0]);
+																		xee.writeXEEchar(xee.XEE_TMR_CONFIGURATION + logicRec.resultIdx, (short)logic.timerResolution[logicRec.resultIdx]);
 																		break;
 			
 			
@@ -1760,11 +1760,11 @@ public class NxPLC {
 		switch( plcNr )
 		{
 		case 0:
-			return( 26000 );
+			return( xee.XEE_LOGIC__BASE );
 		case 1:
-			return( 58768 );
+			return( xee.XEE_LOGIC__64KEE_PLC2 );
 		case 2:
-			return( 54768 );
+			return( xee.XEE_LOGIC__64KEE_PLC3 );
 		default:
 			return( 0 );
 		}

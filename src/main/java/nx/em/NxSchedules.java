@@ -129,7 +129,7 @@ public class NxSchedules {
 		}
 
 		// all schedules already processed for this minute
-		if (schIdx >= NxDef.XEE_ADF__BASE)
+		if (schIdx >= xee.XEE_SCHEDULES__MAX)
 			return 1; 
 
 
@@ -153,7 +153,7 @@ public class NxSchedules {
 			short region = (short) (TypRegion & SCHD_REGION_MASK);
 
 			// The first 200 schedules publish to result bits (objNr 0 to 19) or to relays (other objNr)
-			if (schIdx < NxDef.XEE_ADI__BASE)
+			if (schIdx < xee.XEE_SCHEDULES__LG_MAX)
 				if (objNr < NxDef.MAX_RELAYS/2)					// 0 to 19
 					region = NxDef.TYPE_RES_BIT;	// 0x08
 				else											// 20 and above
@@ -282,9 +282,9 @@ public class NxSchedules {
  
 		System.out.println("Schedules read: "+(idx+1));
 		
-		if (idx>=NxDef.XEE_ADF__BASE) return 0;
+		if (idx>=xee.XEE_SCHEDULES__MAX) return 0;
 		
-		int addr = 5000 + 10*idx;		// 10 bytes per register 
+		int addr = xee.XEE_SCHEDULES__BASE + xee.XEE_SCHEDULES__SIZE*idx;		// 10 bytes per register 
  	 	int fAddr = addr+6;
 		TypRegion   = xee.read(addr++);
 		// stop here when only the type is requested and the schedule is not defined or cleared
@@ -319,8 +319,8 @@ public class NxSchedules {
 
 		System.out.println("Schedules write: "+(idx+1));
 		
-		if (idx>=NxDef.XEE_ADF__BASE) return 1;
-		int addr = 5000 + 10*idx;// 10 bytes for each schedule
+		if (idx>=xee.XEE_SCHEDULES__MAX) return 1;
+		int addr = xee.XEE_SCHEDULES__BASE + xee.XEE_SCHEDULES__SIZE*idx;// 10 bytes for each schedule
 		int fAddr = addr+6;      // (position where the float value is)
 		
 		xee.write(addr++, TypRegion);
@@ -341,7 +341,7 @@ public class NxSchedules {
 	
 	public void saveToFile(BufferedWriter writer) throws IOException {
 		writer.write("<NX-SCHEDULES>\n");
-		for(short i = 0; i < NxDef.XEE_ADF__BASE; i++) {
+		for(short i = 0; i < xee.XEE_SCHEDULES__MAX; i++) {
 
 			scheduleRead(i, SCHEDULE_READ_FULL_VALIDATE);
 

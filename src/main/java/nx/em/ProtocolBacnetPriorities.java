@@ -102,7 +102,7 @@ public class ProtocolBacnetPriorities {
 			xee.write(address++, 0);
     	}
 
-    	xee.write(31600+idx, 255);	// current level table: empty flag (no priority)
+    	xee.write(xee.XEE_SYS_L2_BACNET_PRIORITY_BASE+idx, 255);	// current level table: empty flag (no priority)
     	return;
     }
 
@@ -126,7 +126,7 @@ public class ProtocolBacnetPriorities {
 	public int getBACnetCurrentPriorityLevel(int idx) {
 
     	if ( idx>=NxDef.MAX_BO) return 255;		// empty flag (no priority)
-    	int priorityLevel = xee.read(31600+idx);
+    	int priorityLevel = xee.read(xee.XEE_SYS_L2_BACNET_PRIORITY_BASE+idx);
   		if ( priorityLevel >= 1 && priorityLevel <= 16 || priorityLevel==255) return priorityLevel;
 
 		int i=1;
@@ -135,7 +135,7 @@ public class ProtocolBacnetPriorities {
 
 		if (i >= 17) i=255;   // empty
 
-    	xee.write(31600+idx, i);			// save new value in permanent storage
+    	xee.write(xee.XEE_SYS_L2_BACNET_PRIORITY_BASE+idx, i);			// save new value in permanent storage
     	return i;
 	}
 	
@@ -144,7 +144,7 @@ public class ProtocolBacnetPriorities {
     {
     	prLevel = (prLevel-1) & 0x0F;
 
-    	return 31660 +  idx*4 + (prLevel/4);
+    	return xee.XEE_SYS_L2_BACNET_PRIORITY_ARRAY +  idx*4 + (prLevel/4);
     }
     
     // prLevel values: 1-16 BACnet priorities
@@ -175,7 +175,7 @@ public class ProtocolBacnetPriorities {
 
     	xee.write(address,priorityByte);			// Save priority value to global non-volatile
     	// also clear priority current level so it is recalculated
-    	xee.write(31600+idx, 0);
+    	xee.write(xee.XEE_SYS_L2_BACNET_PRIORITY_BASE+idx, 0);
     }
     
     // This command is received by comms module

@@ -319,13 +319,13 @@ public class ProtocolOptomuxReadMessage
 		switch (objApi_type)
 		{
 		case 1: // AI
-			i = xee.readXEEchar(32286 + objApi_objNumber);
+			i = xee.readXEEchar(xee.XEE_BACNET_UNITS_BASE_AI + objApi_objNumber);
 			omx.CHARtoASCII(omx.transmittBuffer, i, 4);
 
 			i = (objApi_objNumber > 7) ? (short) 0 : (short) 1;
 			omx.CHARtoASCII(omx.transmittBuffer, i, 6);
 
-			i = xee.readXEEchar(800 + objApi_objNumber);
+			i = xee.readXEEchar(xee.XEE_AI_TYPE__BASE + objApi_objNumber);
 			omx.CHARtoASCII(omx.transmittBuffer, i, 8);
 
 			float fVal = 0;
@@ -450,7 +450,7 @@ public class ProtocolOptomuxReadMessage
 			i = nxPlc.getResultBit((short) (objApi_objNumber + 20));
 			omx.CHARtoASCII(omx.transmittBuffer, i, 8);
 
-			i = xee.readXEEchar(32378 + objApi_objNumber);
+			i = xee.readXEEchar(xee.XEE_TMR_ADI_INDEX + objApi_objNumber);
 			omx.CHARtoASCII(omx.transmittBuffer, i, 10);
 
 			// value of the referenced DW, if any
@@ -460,7 +460,7 @@ public class ProtocolOptomuxReadMessage
 				i = 0;
 			omx.INTtoASCII(omx.transmittBuffer, i, 12);
 
-			i = xee.readXEEchar(32394 + objApi_objNumber);
+			i = xee.readXEEchar(xee.XEE_TMR_CONFIGURATION + objApi_objNumber);
 			omx.CHARtoASCII(omx.transmittBuffer, i, 16);
 
 			omx.CHARtoASCII(omx.transmittBuffer, status, 18);

@@ -48,7 +48,7 @@ public class ProtocolOptomuxReadObject {
         switch (command) {
 
         case OBJ_COMMAND_SCHEDULE:
-            if (objIdx < 400 && objNr == 0) {
+            if (objIdx < xee.XEE_SCHEDULES__MAX && objNr == 0) {
                 omx.nxSch.scheduleRead((short)objIdx, (short)1);
 
                 int shr	= omx.nxSch.hr;
@@ -79,7 +79,7 @@ public class ProtocolOptomuxReadObject {
             break;
 
         case OBJ_COMMAND_LABEL:
-			if(objNr >= 200) {
+			if(objNr >= xee.XEE_LABELS__MAX) {
 				acknowledge = "N10\r";
 			} else {
 				xee.getLabel((short)objNr);
@@ -87,7 +87,7 @@ public class ProtocolOptomuxReadObject {
 				omx.CHARtoASCII(omx.transmittBuffer, xee.label_region, 1);
 				omx.CHARtoASCII(omx.transmittBuffer, xee.label_objNr, 3);
 
-				for(i = 0 ; i < 18; i++) {
+				for(i = 0 ; i < xee.XEE_LABELS_TEXT_SIZE; i++) {
 					omx.CHARtoASCII(omx.transmittBuffer, xee.label_text[i], (2*i)+5);
 				}
 				if(objNr == 199) {
@@ -226,8 +226,8 @@ public class ProtocolOptomuxReadObject {
                     break;
                 case 4:
                     if(objIdx < 50) {
-                        int add = 9100;
-                        add += (objIdx * 3);
+                        int add = xee.XEE_SYS_COM2_SLAVE_BASE;
+                        add += (objIdx * xee.XEE_SYS_COM2_SLV_REC_SIZE);
                         omx.CHARtoASCII(omx.transmittBuffer, nxDB.rm[objIdx].getStatus(), 1);
                         omx.FLOATtoASCII(omx.transmittBuffer, nxDB.rm[objIdx].getCurrValue(), 3);
                         omx.CHARtoASCII(omx.transmittBuffer, xee.read(add++), 11);
@@ -252,8 +252,8 @@ public class ProtocolOptomuxReadObject {
                     break;
                 case 10:
                     if(objIdx < 50) {
-                        int add = 9250;
-                        add += (objIdx * 4);
+                        int add = xee.XEE_SYS_COM1_MODBUS_BASE;
+                        add += (objIdx * xee.XEE_SYS_COM1_MODBUS_REC_SIZE);
                         omx.CHARtoASCII(omx.transmittBuffer, nxDB.rm[objIdx].getStatus(), 1);
                         omx.FLOATtoASCII(omx.transmittBuffer, nxDB.rm[objIdx].getCurrValue(), 3);
                         omx.CHARtoASCII(omx.transmittBuffer, xee.read(add++), 11);

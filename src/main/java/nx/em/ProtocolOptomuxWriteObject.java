@@ -46,7 +46,7 @@ public class ProtocolOptomuxWriteObject
 		switch( command )
 		{
 		case OBJ_COMMAND_SCHEDULE:
-			if(objIdx >= 0 && objIdx < 400)
+			if(objIdx >= 0 && objIdx < xee.XEE_SCHEDULES__MAX)
 			{
 				omx.nxSch.TypRegion = (short) omx.ASCIItoCHAR(message,13);
 				omx.nxSch.objNr = (short) omx.ASCIItoCHAR(message,15);
@@ -76,11 +76,11 @@ public class ProtocolOptomuxWriteObject
 			}
 			break;
 		case OBJ_COMMAND_LABEL:
-			if(objNr >= 0 && objNr < 200)
+			if(objNr >= 0 && objNr < xee.XEE_LABELS__MAX)
 			{
 				xee.label_region = (short) omx.ASCIItoCHAR(message,13);
 				xee.label_objNr = (short) omx.ASCIItoCHAR(message,15);
-				for(int i = 0; i < 18; i++)
+				for(int i = 0; i < xee.XEE_LABELS_TEXT_SIZE; i++)
 					xee.label_text[i] = (short) omx.ASCIItoCHAR(message, i*2 + 17);
 				if(objNr > xee.lastLabel)
 					xee.lastLabel = (short) objNr;
@@ -180,7 +180,7 @@ public class ProtocolOptomuxWriteObject
 			case 4:
 				if( objIdx >= 0 && objIdx < 50 )
 				{
-					int add = 9100 + objIdx * 3;
+					int add = xee.XEE_SYS_COM2_SLAVE_BASE + objIdx * xee.XEE_SYS_COM2_SLV_REC_SIZE;
 
 					int val = omx.ASCIItoCHAR( message, 13 );
 					xee.write( add++, val );
@@ -196,7 +196,7 @@ public class ProtocolOptomuxWriteObject
 			case 10: // write API data
 				if( objIdx >= 0 && objIdx < 50 )
 				{
-					int add = 9250+objIdx*4;	// NOTE: 4 bytes per API slave record
+					int add = xee.XEE_SYS_COM1_MODBUS_BASE+objIdx*xee.XEE_SYS_COM1_MODBUS_REC_SIZE;	// NOTE: 4 bytes per API slave record
 					int val = omx.ASCIItoCHAR( message, 13 );
 					xee.write( add++, val );		// bit 9
 					val = omx.ASCIItoCHAR( message, 15 );
@@ -287,12 +287,12 @@ public class ProtocolOptomuxWriteObject
 		case OBJ_COMMAND_XEEPROM_XP: // 64k eeprom write command
 		{
 			// check for MAX address and size constraints, MAX 64k...
-			if( objIdx < 0 || objIdx >= 65536 )
+			if( objIdx < 0 || objIdx >= NxDef.XEEPROM_SIZE )
 				acknowledge = "N10\r"; // Eeprom write, address parameter error
 			else
 			{
 				int btW = omx.ASCIItoCHAR( message, 13 );
-				if(objNr == 0 && btW >= 1 && btW <= 16 && objIdx + btW <= 65536)
+				if(objNr == 0 && btW >= 1 && btW <= 16 && objIdx + btW <= NxDef.XEEPROM_SIZE)
 				{
 					for(int wd = 0; wd < btW; wd++)
 					{

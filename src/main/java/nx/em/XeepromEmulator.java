@@ -107,7 +107,7 @@ public class XeepromEmulator {
 	
 	private XeepromEmulator() // constructor
 	{
-		Xeeprom64K = new short[65536];
+		Xeeprom64K = new short[NxDef.XEEPROM_SIZE];
 		label_text = new short[(XEE_LABELS_TEXT_SIZE+2)];
 		nxDB = NxDb.getInstance();
 		
@@ -121,7 +121,7 @@ public class XeepromEmulator {
 	{
 		short val = 0;
 		
-		if(address >= 65536)
+		if(address >= NxDef.XEEPROM_SIZE)
 			return 0;
 		
 		val = Xeeprom64K[address];
@@ -132,7 +132,7 @@ public class XeepromEmulator {
 	
 	public void write(int address, int val)
 	{
-		if(address >= 65536)
+		if(address >= NxDef.XEEPROM_SIZE)
 			return;
 	
 		val = limit((short)val);
@@ -158,7 +158,7 @@ public class XeepromEmulator {
 		if(idx < 0 || idx >= 100)
 			return 0.0F;
 		
-		return readXEEfloat(400+(idx*4));
+		return readXEEfloat(NxDef.XEE_ADF__BASE+(idx*NxDef.XEE_ADF__SIZE));
 	}
 	
 	
@@ -168,7 +168,7 @@ public class XeepromEmulator {
 		if(idx < 0 || idx >= 100)
 			return 0;
 		
-		return readXEEword(200+(idx*2));
+		return readXEEword(NxDef.XEE_ADI__BASE+(idx*NxDef.XEE_ADI__SIZE));
 	}
 	
 	
@@ -179,7 +179,7 @@ public class XeepromEmulator {
 		if(idx < 0 || idx >= 100)
 			return 0;
 
-		return readXEEchar(100+idx);
+		return readXEEchar(NxDef.XEE_ADB__BASE+idx);
 	}
 
 	
@@ -187,7 +187,7 @@ public class XeepromEmulator {
 	{
 		if(idx >= 0 && idx < 100)
 		{
-			writeXEEfloat(400+(idx*4), val);
+			writeXEEfloat(NxDef.XEE_ADF__BASE+(idx*NxDef.XEE_ADF__SIZE), val);
 			nxDB.df[idx].setCurrValue(val);
 		}
 	}
@@ -197,7 +197,7 @@ public class XeepromEmulator {
 	{
 		if(idx >= 0 && idx < 100)
 		{
-			writeXEEword(200+(idx*2), val);
+			writeXEEword(NxDef.XEE_ADI__BASE+(idx*NxDef.XEE_ADI__SIZE), val);
 			nxDB.di[idx].setCurrValue(val);
 		}
 	}
@@ -207,7 +207,7 @@ public class XeepromEmulator {
 	{
 		if(idx >= 0 && idx < 100)
 		{
-			writeXEEchar(100+idx, val);
+			writeXEEchar(NxDef.XEE_ADB__BASE+idx, val);
 			nxDB.db[idx].setCurrValue(val);
 		}
 	}
@@ -286,7 +286,7 @@ public class XeepromEmulator {
     		(readXEEchar( XEE_SYS_INIT_FLAG_2 ) == 0xff ) &&
 			(readXEEchar( XEE_SYS_INIT_FLAG_BITS ) == 0xff ) )
 		{
-	    	int kFlag =  (int)readXEEchar(99);
+	    	int kFlag =  readXEEchar(XEE_SYS_INIT_FLAG_BITS);
 	
 			if((kFlag & XEE_SYS_INIT_FLAG_COMM) > 0)
 			{
@@ -814,7 +814,7 @@ public class XeepromEmulator {
         	for(i=0; i<BACNET_PRIORITY_QTTY; i++)
 			{
 				nxBP.clearBACnetPriority(i);
-				nxBP.setBACnetPriority(i, 11, 1);
+				nxBP.setBACnetPriority(i, ProtocolBacnetPriorities.BACNET_PRIORITY_AVAILABLE_11_SCHED, 1);
 			}
             System.out.println("clearAPI( CLR_API_BACNET_PRIORITIES ) ");
         	
@@ -833,7 +833,7 @@ public class XeepromEmulator {
     public void saveToFile(BufferedWriter writer) throws IOException
     {
     	writer.write("<XEEPROM-64K>\n");
-    	for(int i = 0; i < 65536; i++)
+    	for(int i = 0; i < NxDef.XEEPROM_SIZE; i++)
     		writer.write("XEE@," + i + "," + this.readXEEchar(i) + '\n');
     	writer.write("</XEEPROM-64K>\n");
     }
