@@ -182,9 +182,9 @@ public class DiskSaveRestore {
 				xee.setLabel(labelIdx);
 			}
 			for (short idx = 0; idx < 100; idx++) {  // Force total read
-				nxDB.read(5, idx);
-				nxDB.read(6, idx);
-				nxDB.read(7, idx);
+				nxDB.read(NxObjectTypes.OBJECT_TYPE_DF.getValue(), idx);
+				nxDB.read(NxObjectTypes.OBJECT_TYPE_DW.getValue(), idx);
+				nxDB.read(NxObjectTypes.OBJECT_TYPE_DB.getValue(), idx);
 			}
 			if (!objectIsPinned.isSelected()) {
 				JOptionPane.showMessageDialog(frame, "Previously saved program restored drom disk to emulator.", 

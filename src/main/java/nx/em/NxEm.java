@@ -181,10 +181,10 @@ public class NxEm implements ActionListener, ItemListener {
 
             while (true) {
                 if ((nxPlc.debugResBitStopPLC != 0xFF) && (nxPlc.getResultBit(nxPlc.debugResBitStopPLC) == 1)) {
-                    nxPlc.pantalla = (short) 0xFF; // PLC execution stopped while the debug result bit is on
+                    nxPlc.pantalla = NxPLC.PA_PLC_DISABLE_PON; // PLC execution stopped while the debug result bit is on
                 }
 
-                if (nxPlc.pantalla != 0xFF) {
+                if (nxPlc.pantalla != NxPLC.PA_PLC_DISABLE_PON) {
                     // virtual PLC execution unit
                     nxPlc.logicProcess();
                     omx.nxSch.horarioCheck();
@@ -523,20 +523,20 @@ public class NxEm implements ActionListener, ItemListener {
     private void updateResBits() {
         // 3 bit counter on result bits 36..38
         timerResBit++;
-        nxDB.write(8, 36, (timerResBit & 1) == 0 ? 0f : 1f);
-        nxDB.write(8, 37, (timerResBit & 2) == 0 ? 0f : 1f);
-        nxDB.write(8, 38, (timerResBit & 4) == 0 ? 0f : 1f);
+        nxDB.write(NxObjectTypes.OBJECT_TYPE_RES_BIT.getValue(), 36, (timerResBit & 1) == 0 ? 0f : 1f);
+        nxDB.write(NxObjectTypes.OBJECT_TYPE_RES_BIT.getValue(), 37, (timerResBit & 2) == 0 ? 0f : 1f);
+        nxDB.write(NxObjectTypes.OBJECT_TYPE_RES_BIT.getValue(), 38, (timerResBit & 4) == 0 ? 0f : 1f);
 
         // one minute timer
         if (++timerSeconds1min >= 60) {
             timerSeconds1min = 0;
             timer1minute++;
-            nxDB.write(8, 248, (timer1minute & 1) == 0 ? 0f : 1f);
+            nxDB.write(NxObjectTypes.OBJECT_TYPE_RES_BIT.getValue(), 248, (timer1minute & 1) == 0 ? 0f : 1f);
         }
         // reset bits, on right after a start or reset and cleared after some seconds
-        nxDB.write(8, 250, resetResBit > 1 ? 0f : 1f);
-        nxDB.write(8, 251, resetResBit > 5 ? 0f : 1f);
-        nxDB.write(8, 252, resetResBit > 10 ? 0f : 1f);
+        nxDB.write(NxObjectTypes.OBJECT_TYPE_RES_BIT.getValue(), 250, resetResBit > 1 ? 0f : 1f);
+        nxDB.write(NxObjectTypes.OBJECT_TYPE_RES_BIT.getValue(), 251, resetResBit > 5 ? 0f : 1f);
+        nxDB.write(NxObjectTypes.OBJECT_TYPE_RES_BIT.getValue(), 252, resetResBit > 10 ? 0f : 1f);
         resetResBit++;
     }
 
@@ -998,40 +998,40 @@ public class NxEm implements ActionListener, ItemListener {
 
         switch (type) {
             case "AI":
-                selectedObj.regionType = 1;
+                selectedObj.regionType = NxObjectTypes.OBJECT_TYPE_AI.getValue();
                 break;
             case "BI":
-                selectedObj.regionType = 2;
+                selectedObj.regionType = NxObjectTypes.OBJECT_TYPE_BI.getValue();
                 break;
             case "AO":
-                selectedObj.regionType = 3;
+                selectedObj.regionType = NxObjectTypes.OBJECT_TYPE_AO.getValue();
                 break;
             case "BO":
-                selectedObj.regionType = 4;
+                selectedObj.regionType = NxObjectTypes.OBJECT_TYPE_BO.getValue();
                 break;
             case "ADF":
-                selectedObj.regionType = 5;
+                selectedObj.regionType = NxObjectTypes.OBJECT_TYPE_DF.getValue();
                 break;
             case "ADI":
-                selectedObj.regionType = 6;
+                selectedObj.regionType = NxObjectTypes.OBJECT_TYPE_DW.getValue();
                 break;
             case "ADB":
-                selectedObj.regionType = 7;
+                selectedObj.regionType = NxObjectTypes.OBJECT_TYPE_DB.getValue();
                 break;
             case "RES_BIT":
-                selectedObj.regionType = 8;
+                selectedObj.regionType = NxObjectTypes.OBJECT_TYPE_RES_BIT.getValue();
                 break;
             case "RES_FLT":
-                selectedObj.regionType = 9;
+                selectedObj.regionType = NxObjectTypes.OBJECT_TYPE_RES_FLT.getValue();
                 break;
             case "TMR":
-                selectedObj.regionType = 10;
+                selectedObj.regionType = NxObjectTypes.OBJECT_TYPE_TMR_STAT.getValue();
                 break;
             case "RMT":
-                selectedObj.regionType = 11;
+                selectedObj.regionType = NxObjectTypes.OBJECT_TYPE_RMT_PT.getValue();
                 break;
             default:
-                selectedObj.regionType = 0;
+                selectedObj.regionType = NxObjectTypes.OBJECT_TYPE_NULL.getValue();
                 break;
         }
         nxDBlist.setSelectedIndex(selectedObj.regionType);

@@ -558,7 +558,7 @@ public class NxPLC {
 							
 							if ( ( outAsgnOff != 0 || ( logic.term_bits_validT1 == true && logic.term_bits_validT2 == true ) )
 								 && ( outAsgnOff != 2 || ( logic.term_bits_validT3 == true && logic.term_bits_validT4 == true ) ) )
-								logicAssignOutput(dRgn, dNr, fVal, (short)0 );
+								logicAssignOutput(dRgn, dNr, fVal, WrOvrAuto_WRITE );
 							
 							outAsgnOff = 2;
 							outAsgnCnt++;
@@ -586,7 +586,7 @@ public class NxPLC {
 							if ( dRgn == AO )
 							{
 								logic.previousValue = limit_0_10V(logic.previousValue );
-								analogOutputWrite(dNr, logic.previousValue, (short)0 );
+								analogOutputWrite(dNr, logic.previousValue, AO_PRIORITY_PROCESS );
 							}
 							else
 								setResultFloat(dNr, logic.previousValue);
@@ -932,7 +932,7 @@ public class NxPLC {
 										fVal = validateTerm(0);
 										validateTerm(1);
 										if ( ( logic.term_bits_validT1 == true ) && ( logic.term_bits_validT2 == true ) )
-											logicAssignOutput(dRgn, dNr, fVal, (short)0 );
+											logicAssignOutput(dRgn, dNr, fVal, WrOvrAuto_WRITE );
 										logicRec.nr[0]++;
 										dNr++;
 									}
@@ -2335,7 +2335,7 @@ public class NxPLC {
 
 	public void especialWriteResult(float fVal )
 	{
-		logicAssignOutput(logicRec.region[1], logicRec.nr[1], fVal, (short)0 );
+		logicAssignOutput(logicRec.region[1], logicRec.nr[1], fVal, WrOvrAuto_WRITE );
 		return;
 	}
 

@@ -173,7 +173,7 @@ public class NxSchedules {
     							nxPlc.setResultBit(objNr, 1);
     						}
     						else if ( region == NxDef.TYPE_BO ) {
-    							nxPlc.setRelay(objNr, 11);
+    							nxPlc.setRelay(objNr, NxPLC.PRIORITY_SCHEDULE_ON);
     						}
     					}
 	    				// same min and hr (2nd publication -> STOP)
@@ -183,7 +183,7 @@ public class NxSchedules {
     							nxPlc.setResultBit(objNr, 0);
     						}
     						else if ( region == NxDef.TYPE_BO ) {
-    							nxPlc.setRelay(objNr, 10);
+    							nxPlc.setRelay(objNr, NxPLC.PRIORITY_SCHEDULE_OFF);
     						}
 						}
 				
@@ -214,7 +214,7 @@ public class NxSchedules {
 						}
 						else
 						if ( region == NxDef.TYPE_BO ) {
-							nxPlc.setRelay(objNr, 14 + x);
+							nxPlc.setRelay(objNr, NxPLC.PRIORITY_OPERATE_OFF + x);
 						}
 					}
 					}	// case TypRegion = 0x30
@@ -233,7 +233,7 @@ public class NxSchedules {
 							if ( region == NxDef.TYPE_RES_BIT ) 
 								nxPlc.setResultBit(objNr, 0);
 							else if ( region == NxDef.TYPE_BO ) 
-	    						nxPlc.setRelay(objNr, 10);
+	    						nxPlc.setRelay(objNr, NxPLC.PRIORITY_SCHEDULE_OFF);
 							break;
 
 						case SCHD_TYPE_ON :	// SCHD_TYPE_ON
@@ -241,7 +241,7 @@ public class NxSchedules {
 							if ( region == NxDef.TYPE_RES_BIT ) 
 								nxPlc.setResultBit(objNr, 1);
 							else if ( region == NxDef.TYPE_BO ) 
-								nxPlc.setRelay(objNr, 11);
+								nxPlc.setRelay(objNr, NxPLC.PRIORITY_SCHEDULE_ON);
 
 							break;
 
@@ -289,7 +289,7 @@ public class NxSchedules {
 		TypRegion   = xee.read(addr++);
 		// stop here when only the type is requested and the schedule is not defined or cleared
 
-		if(flag==0 && (TypRegion == 0 || (TypRegion&0x80)==0x80)) return TypRegion;
+		if(flag==SCHEDULE_READ_TYPE_ONLY && (TypRegion == SCHEDULE_TYPE_NULL || (TypRegion&SCHD_TYPE_CLEARED)==SCHD_TYPE_CLEARED)) return TypRegion;
  
 		objNr    = xee.read(addr++);
 		hr  	 = xee.read(addr++);

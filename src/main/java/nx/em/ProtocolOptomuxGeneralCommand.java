@@ -32,7 +32,7 @@ ProtocolOptomux omx = null;
 
 		NxObjectTypes region = NxObjectTypes.valueOf(omx.region);
 		
-		if (omx.subCommand == 2) { // forcing values
+		if (omx.subCommand == NxDef.MSG_Override) { // forcing values
 									
 			switch (region) {
 				case OBJECT_TYPE_AI:
@@ -80,7 +80,7 @@ ProtocolOptomux omx = null;
 					case OBJECT_TYPE_BO:
 						if (omx.objectNumber < 60) {
 							val = (omx.ASCIItoCHAR(message,9) == 0) ? 0 : 1;
-							nxPlc.setRelay((short)omx.objectNumber, 6 + val);
+							nxPlc.setRelay((short)omx.objectNumber, NxPLC.PRIORITY_OVERRIDE_COMM_OFF + val);
 							acknowledge = "A\r";
 						}		
 						break;
@@ -125,7 +125,7 @@ ProtocolOptomux omx = null;
 						break;
 			} // end switch
 							
-		} else if (omx.subCommand == 3) { // remove overrides
+		} else if (omx.subCommand == NxDef.MSG_Release) { // remove overrides
 										
 			switch (region) {
 				case OBJECT_TYPE_AI:
@@ -156,7 +156,7 @@ ProtocolOptomux omx = null;
 					
 				case OBJECT_TYPE_BO:
 					if (omx.objectNumber < 60) {
-						nxPlc.setRelay((short)omx.objectNumber, 0xfd);// remove the override, regardless
+						nxPlc.setRelay((short)omx.objectNumber, NxPLC.PRIORITY_RELEASE_COMM_OVR);// remove the override, regardless
 						acknowledge = "A\r";
 					}
 					break;

@@ -61,7 +61,7 @@ public class ProtocolOptomuxReadMessage
 		if (nxDB == null)
 			nxDB = NxDb.getInstance();
 
-		if (omx.attribute == 15) // NOTES: object API!
+		if (omx.attribute == NxDef.ATTRIBUTE_CONFIGURATION) // NOTES: object API!
 		{
 			objApi_type = omx.region ; // This the same as ordinary!
 			objApi_objNumber = omx.objectNumber ;
@@ -145,7 +145,7 @@ public class ProtocolOptomuxReadMessage
 
 			if (omx.objectNumber < 100)
 			{
-				fVal = (float) nxDB.read(5, omx.objectNumber);               // value only read,
+				fVal = (float) nxDB.read(NxObjectTypes.OBJECT_TYPE_DF.getValue(), omx.objectNumber);               // value only read,
 			}
 			else if (omx.objectNumber < 140)
 			{
@@ -170,7 +170,7 @@ public class ProtocolOptomuxReadMessage
 
 			if (omx.objectNumber < 100)
 			{
-				val = (int) nxDB.read(6, omx.objectNumber);                  // value only read
+				val = (int) nxDB.read(NxObjectTypes.OBJECT_TYPE_DW.getValue(), omx.objectNumber);                  // value only read
 			}
 			else if (omx.objectNumber < 116)
 			{
@@ -195,7 +195,7 @@ public class ProtocolOptomuxReadMessage
 
 			if (omx.objectNumber < 100)
 			{
-				val = (int) nxDB.read(7, omx.objectNumber);
+				val = (int) nxDB.read(NxObjectTypes.OBJECT_TYPE_DB.getValue(), omx.objectNumber);
 			}
 			else if (omx.objectNumber == 140)
 			{
@@ -455,7 +455,7 @@ public class ProtocolOptomuxReadMessage
 
 			// value of the referenced DW, if any
 			if (i >= 0 && i <= 99)
-				i = (short) nxDB.read(6, i);
+				i = (short) nxDB.read(NxObjectTypes.OBJECT_TYPE_DW.getValue(), i);
 			else
 				i = 0;
 			omx.INTtoASCII(omx.transmittBuffer, i, 12);

@@ -49,7 +49,7 @@ public class ProtocolOptomuxReadObject {
 
         case OBJ_COMMAND_SCHEDULE:
             if (objIdx < xee.XEE_SCHEDULES__MAX && objNr == 0) {
-                omx.nxSch.scheduleRead((short)objIdx, (short)1);
+                omx.nxSch.scheduleRead((short)objIdx, omx.nxSch.SCHEDULE_READ_FULL_VALIDATE);
 
                 int shr	= omx.nxSch.hr;
                 int smn	= omx.nxSch.min;
@@ -64,7 +64,7 @@ public class ProtocolOptomuxReadObject {
                 omx.CHARtoASCII(omx.transmittBuffer, swk, 9);
                 omx.CHARtoASCII(omx.transmittBuffer, smt, 11);
                 // upper nibble 0x40: the event carries a float value
-                if((omx.nxSch.TypRegion & 0xF0) == 0x40) {
+                if((omx.nxSch.TypRegion & omx.nxSch.SCHD_TYPE_MASK) == omx.nxSch.SCHD_TYPE_VAL_SET) {
                     omx.FLOATtoASCII(omx.transmittBuffer, omx.nxSch.union_fVal, 13);
                 }else{
                     omx.CHARtoASCII(omx.transmittBuffer, omx.nxSch.union_hr, 13);
@@ -190,21 +190,21 @@ public class ProtocolOptomuxReadObject {
 
         case OBJ_COMMAND_NX5:
             switch(objNr) {
-                case 1:
+                case NxDef.NX5_OBJ_BI:
                     for(i = 0 ; i < 5; i++) {
                         val = make8bitByte((short)2, (i*8));
                         omx.CHARtoASCII(omx.transmittBuffer, val, (2*i)+1);
                     }
                     acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 14);
                     break;
-                case 2:
+                case NxDef.NX5_OBJ_BO:
                     for(i = 0 ; i < 8; i++) {
                         val = make8bitByte((short)4, (i*8));
                         omx.CHARtoASCII(omx.transmittBuffer, val, (2*i)+1);
                     }
                     acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 20);
                     break;
-                case 3:
+                case NxDef.NX5_OBJ_RES_BIT:
                     short x = (short)objIdx;
                     for(i = 0 ; i < 8; i++) {
                         val = make8bitByte((short)8, (i*8)+x);
@@ -212,7 +212,7 @@ public class ProtocolOptomuxReadObject {
                     }
                     acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 20);
                     break;
-                case 7:
+                case NxDef.NX5_OBJ_READ_BACK_CLOCK:
                     LocalTime time = LocalTime.now();
                     LocalDate date = LocalDate.now();
                     omx.INTtoASCII(omx.transmittBuffer, date.getYear(), 1);
@@ -224,7 +224,7 @@ public class ProtocolOptomuxReadObject {
                     omx.CHARtoASCII(omx.transmittBuffer, time.getSecond(), 15);
                     acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 20);
                     break;
-                case 4:
+                case NxDef.NX5_OBJ_REMOTE_POINT:
                     if(objIdx < 50) {
                         int add = xee.XEE_SYS_COM2_SLAVE_BASE;
                         add += (objIdx * xee.XEE_SYS_COM2_SLV_REC_SIZE);
@@ -236,21 +236,21 @@ public class ProtocolOptomuxReadObject {
                         acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 20);
                     }
                     break;
-                case 5:
+                case NxDef.NX5_OBJ_REMOTE_DEVICE_HW:
                     omx.CHARtoASCII(omx.transmittBuffer, 0, 1);
                     omx.CHARtoASCII(omx.transmittBuffer, 0, 3);
                     omx.INTtoASCII(omx.transmittBuffer, 0, 5);
                     omx.INTtoASCII(omx.transmittBuffer, 0, 9);
                     acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 16);
                     break;
-                case 6:
+                case NxDef.NX5_OBJ_PRIORITY:
                     if(objIdx < 60) {
                         omx.CHARtoASCII(omx.transmittBuffer, nxDB.bo[objIdx].getStatus(), 1);
                         omx.CHARtoASCII(omx.transmittBuffer, nxPlc.getRelay((short)objIdx), 3);
                         acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 8);
                     }
                     break;
-                case 10:
+                case NxDef.NX5_OBJ_MODBUS_REMOTE_POINT:
                     if(objIdx < 50) {
                         int add = xee.XEE_SYS_COM1_MODBUS_BASE;
                         add += (objIdx * xee.XEE_SYS_COM1_MODBUS_REC_SIZE);
@@ -265,7 +265,7 @@ public class ProtocolOptomuxReadObject {
                         acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 22);
                     }
                     break;
-                case 17:
+                case NxDef.NX5_OBJ_BACNET_PRIORITY_ARRAY:
                     int i_=objIdx;
                     short zone = (short)omx.ASCIItoCHAR(message,13);
                     if(i_ < 60 && zone >= 1 && zone <= 16){
@@ -283,10 +283,10 @@ public class ProtocolOptomuxReadObject {
             break;
 
         case OBJ_COMMAND_VERSION:
-            omx.CHARtoASCII(omx.transmittBuffer, 3+48, 1);
-            omx.CHARtoASCII(omx.transmittBuffer, 1+48, 3);
-            omx.CHARtoASCII(omx.transmittBuffer, 7+48, 5);
-            omx.CHARtoASCII(omx.transmittBuffer, 0+48, 7);
+            omx.CHARtoASCII(omx.transmittBuffer, omx._MAJOR_REVISION+'0', 1);
+            omx.CHARtoASCII(omx.transmittBuffer, omx._MINOR_REV_TENS+'0', 3);
+            omx.CHARtoASCII(omx.transmittBuffer, omx._MINOR_REV_UNITS+'0', 5);
+            omx.CHARtoASCII(omx.transmittBuffer, omx._SUBREVISION+'0', 7);
             acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 12);
             break;
 
@@ -314,7 +314,7 @@ public class ProtocolOptomuxReadObject {
             omx.INTtoASCII(omx.transmittBuffer, nxPlc.logic.loopSegundo, 29);
             omx.INTtoASCII(omx.transmittBuffer, nxPlc.logic.plcINstructionsPerSecond, 33);
       
-            omx.transmittBuffer[37] =(nxPlc.pantalla == 0xFF)?'0':'1';
+            omx.transmittBuffer[37] =(nxPlc.pantalla == NxPLC.PA_PLC_DISABLE_PON)?'0':'1';
             omx.transmittBuffer[38] = '0' + 1;
             omx.transmittBuffer[39] = '0' + 0;
             omx.transmittBuffer[40] = '0' + 0;
@@ -341,13 +341,13 @@ public class ProtocolOptomuxReadObject {
                 ddxVal = processRequestedDDXblock(message, i, truncatedFloat);
                 if(ddxVal != 0) {
                     // map block error codes to negative acknowledges
-                    if(ddxVal == 5)
+                    if(ddxVal == omx.ERR_DATA_FIELD)
                         acknowledge = "N05\r";
                     else
-                        if(ddxVal == 16)
+                        if(ddxVal == omx.ERR_INVALID_DATA)
                             acknowledge = "N10\r";
                     else
-                        if(ddxVal == 3)
+                        if(ddxVal == omx.ERR_OVERRUN)
                             acknowledge = "N03\r";
                     else
                         acknowledge = "N12\r";
@@ -386,7 +386,7 @@ public class ProtocolOptomuxReadObject {
         return acknowledge;
     }
     
-    // returns 0 on success, 3 on buffer overflow, 5 on unknown region, 16 on invalid quantity/object
+    // returns 0 on success, else the error code: buffer overflow, unknown region, invalid quantity/object
     private int processRequestedDDXblock(String message, int blockNr, short truncatedFloat) {
         
         char [] receiveBuffer = message.toCharArray();
@@ -406,10 +406,10 @@ public class ProtocolOptomuxReadObject {
         objNr = omx.ASCIItoCHAR(message, blkInfo+2);        
         
         if(region == 0 || region > 11) {
-            return 5;
+            return omx.ERR_DATA_FIELD;
         }
         if(qtty == 0 || qtty > 15 || objNr == 255) { 
-            return 16;
+            return omx.ERR_INVALID_DATA;
         }
         
         float fVal;
@@ -423,12 +423,12 @@ public class ProtocolOptomuxReadObject {
                 case 11:
                     if(truncatedFloat == 1) {
 						if(idxTxBuffer + 5 > 60)  
-							return 3;
+							return omx.ERR_OVERRUN;
 						omx.FLOATtoASCII(omx.transmittBuffer, fVal, idxTxBuffer);
 						idxTxBuffer += 6;
                         }else{
 						if(idxTxBuffer + 7 > 60)
-							return 3;
+							return omx.ERR_OVERRUN;
 						omx.FLOATtoASCII(omx.transmittBuffer, fVal, idxTxBuffer);
 						idxTxBuffer += 8;
                     }
@@ -437,25 +437,25 @@ public class ProtocolOptomuxReadObject {
                 case 4:
                 case 8:
                     if(idxTxBuffer > 60)
-                        return 3;
+                        return omx.ERR_OVERRUN;
                     omx.transmittBuffer[idxTxBuffer] = (fVal == 0.0f) ? '0' : '1';
                     idxTxBuffer++;
                     break;
                 case 6:
                 case 10:
                     if(idxTxBuffer + 3 > 60)
-                        return 3;
+                        return omx.ERR_OVERRUN;
                     omx.INTtoASCII(omx.transmittBuffer, (short)fVal, idxTxBuffer);
                     idxTxBuffer += 4;
                     break;
                 case 7:
                     if(idxTxBuffer + 1 > 60)
-                        return 3;
+                        return omx.ERR_OVERRUN;
                     omx.CHARtoASCII(omx.transmittBuffer, (short)fVal, idxTxBuffer);
                     idxTxBuffer += 2;
                     break;
                 default:
-                    return 5;
+                    return omx.ERR_DATA_FIELD;
 
             }
         }

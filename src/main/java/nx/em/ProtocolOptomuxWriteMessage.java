@@ -60,7 +60,7 @@ public class ProtocolOptomuxWriteMessage
 
 					val = (omx.ASCIItoCHAR(message, 9) == 0 ? 0x00 : 0x01) ;     	// Use to update status and value of BO
 					
-					nxPlc.setRelay((short)omx.objectNumber, 14 + val);
+					nxPlc.setRelay((short)omx.objectNumber, NxPLC.PRIORITY_OPERATE_OFF + val);
 				}
 				acknowledge = "A\r";
 			}
@@ -71,7 +71,7 @@ public class ProtocolOptomuxWriteMessage
 			fVal = omx.ASCIItoFLOAT(message, 7) ;
 
 			if (omx.objectNumber < 100) // Updates DF registers in database
-				nxDB.write(5, omx.objectNumber, fVal);
+				nxDB.write(NxObjectTypes.OBJECT_TYPE_DF.getValue(), omx.objectNumber, fVal);
 			else if (omx.objectNumber < 140) // user defines containing thresholds
 				nxDB.rf[omx.objectNumber-100].setCurrValue(fVal);
 			else if (omx.objectNumber >= 180 && omx.objectNumber < 230)
@@ -85,7 +85,7 @@ public class ProtocolOptomuxWriteMessage
 			val = omx.ASCIItoINT(message, 7);     // status and value
 
 			if(omx.objectNumber < 16)
-				nxDB.write(10, omx.objectNumber, val);
+				nxDB.write(NxObjectTypes.OBJECT_TYPE_TMR_STAT.getValue(), omx.objectNumber, val);
 
 			acknowledge = "A\r";
 			break;
@@ -95,9 +95,9 @@ public class ProtocolOptomuxWriteMessage
 				val = omx.ASCIItoINT(message, 7);     // value only
 
 				if (omx.objectNumber < 100)
-					nxDB.write(6, omx.objectNumber, val);
+					nxDB.write(NxObjectTypes.OBJECT_TYPE_DW.getValue(), omx.objectNumber, val);
 				else if (omx.objectNumber < 116)
-					nxDB.write(10, omx.objectNumber - 100, val); // timers and counters
+					nxDB.write(NxObjectTypes.OBJECT_TYPE_TMR_STAT.getValue(), omx.objectNumber - 100, val); // timers and counters
 
 				acknowledge = "A\r";
 			break;
@@ -113,7 +113,7 @@ public class ProtocolOptomuxWriteMessage
 
 			if (omx.objectNumber < 100)
 			{
-				nxDB.write(7, omx.objectNumber, val);
+				nxDB.write(NxObjectTypes.OBJECT_TYPE_DB.getValue(), omx.objectNumber, val);
 			}
 			else if (omx.objectNumber < 140)
 			{

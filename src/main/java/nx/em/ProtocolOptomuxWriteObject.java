@@ -61,7 +61,7 @@ public class ProtocolOptomuxWriteObject
 				omx.nxSch.month = (short)smt;
 
 				// Type 0x40 carries a float value, all other types a time/edge record
-				if( (omx.nxSch.TypRegion & 0xf0) == 64 )
+				if( (omx.nxSch.TypRegion & omx.nxSch.SCHD_TYPE_MASK) == omx.nxSch.SCHD_TYPE_VAL_SET )
 					omx.nxSch.union_fVal = omx.ASCIItoFLOAT( message, 25 );
 				else
 				{
@@ -71,7 +71,7 @@ public class ProtocolOptomuxWriteObject
 					omx.nxSch.union_y = (short) omx.ASCIItoCHAR(message,31);
 				}
 				omx.nxSch.scheduleWrite( (short)objIdx );
-				omx.nxSch.scheduleRead( (short)objIdx, (short)1 );
+				omx.nxSch.scheduleRead( (short)objIdx, omx.nxSch.SCHEDULE_READ_FULL_VALIDATE );
 				acknowledge = "A\r";	// OK
 			}
 			break;
@@ -165,7 +165,7 @@ public class ProtocolOptomuxWriteObject
 
 			switch( objNr )	// operate on attribute, implemented so far attributes 3,4,10,15,17
 			{
-			case 3: // PLC result bit
+			case NxDef.NX5_OBJ_RES_BIT: // PLC result bit
 				if(objIdx < 0 || objIdx >= 255 )
 					acknowledge = "N10\r";		// invalid address
 				else
@@ -177,7 +177,7 @@ public class ProtocolOptomuxWriteObject
 				break;
 
 	/* API add: */
-			case 4:
+			case NxDef.NX5_OBJ_REMOTE_POINT:
 				if( objIdx >= 0 && objIdx < 50 )
 				{
 					int add = xee.XEE_SYS_COM2_SLAVE_BASE + objIdx * xee.XEE_SYS_COM2_SLV_REC_SIZE;
@@ -193,7 +193,7 @@ public class ProtocolOptomuxWriteObject
 					acknowledge = "A\r";	// OK
 				}
 				break;
-			case 10: // write API data
+			case NxDef.NX5_OBJ_MODBUS_REMOTE_POINT: // write API data
 				if( objIdx >= 0 && objIdx < 50 )
 				{
 					int add = xee.XEE_SYS_COM1_MODBUS_BASE+objIdx*xee.XEE_SYS_COM1_MODBUS_REC_SIZE;	// NOTE: 4 bytes per API slave record
@@ -208,7 +208,7 @@ public class ProtocolOptomuxWriteObject
 					acknowledge = "A\r";		// OK
 				}
 				break;
-			case 15: // clear API data and eeprom
+			case NxDef.NX5_OBJ_CLEAR_DB: // clear API data and eeprom
 				int add = xee.clearAPI( objIdx );
 
 				omx.CHARtoASCII( omx.transmittBuffer, add, 1 );
@@ -221,7 +221,7 @@ public class ProtocolOptomuxWriteObject
 			 * offset 13 output 1 to 16
 			 * offset 15 value, up to 2
 			 */
-			case 17:
+			case NxDef.NX5_OBJ_BACNET_PRIORITY_ARRAY:
 				int moduleIdx = omx.ExtractInt(9, message);
 				int	outputIdx = omx.ASCIItoCHAR( message, 13 );
 				int priority = omx.ASCIItoCHAR( message, 15 );
@@ -268,13 +268,13 @@ public class ProtocolOptomuxWriteObject
 	
 			if( disco == 90 && NXIOerror == 0 )
 			{
-				nxPlc.pantalla = 0xFF;  // Disconnect password, block all user access except for "REMOVE PASSWORD"
+				nxPlc.pantalla = NxPLC.PA_PLC_DISABLE_PON;  // Disconnect password, block all user access except for "REMOVE PASSWORD"
 				value = 100;
 			}
 	
 			if( disco == 0 && NXIOerror == 0xA5 )
 			{
-				nxPlc.pantalla = 1; // Clear disconnect password
+				nxPlc.pantalla = NxPLC.PA_INICIO; // Clear disconnect password
 				value = 101;
 			}
 		}
