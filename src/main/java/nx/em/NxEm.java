@@ -68,9 +68,9 @@ public class NxEm implements ActionListener, ItemListener {
     JLabel currentValue;
     JTabbedPane tabbedPanel;
     JScrollPane dbViewPanel;
-    JScrollPane plc1ScrView1;
-    JScrollPane plc1ScrView2;
-    JScrollPane plc1ScrView3;
+    JScrollPane plcScrView1;
+    JScrollPane plcScrView2;
+    JScrollPane plcScrView3;
     JScrollPane splashScroll;
     JPanel splashPanel;
     JPanel plc1panel;
@@ -493,27 +493,27 @@ public class NxEm implements ActionListener, ItemListener {
      */
     private void updatePLCpanels() {
         // update only the viewable ones
-        if (plc1ScrView1.isVisible()) {
+        if (plcScrView1.isVisible()) {
             plc1panel.removeAll();
 
             for (short i = 1; i <= 400; i++) {
                 plc1panel.add(new JButton("PLC1-" + i + " = " + nxPlc.describeInstruction((short) 0, (short) (i - 1), (short) 0)));
             }
-            plc1ScrView1.repaint();
+            plcScrView1.repaint();
         }
-        if (plc1ScrView2.isVisible()) {
+        if (plcScrView2.isVisible()) {
             plc2panel.removeAll();
             for (short i = 1; i <= 400; i++) {
                 plc2panel.add(new JButton("PLC2-" + i + " = " + nxPlc.describeInstruction((short) 1, (short) (i - 1), (short) 0)));
             }
-            plc1ScrView2.repaint();
+            plcScrView2.repaint();
         }
-        if (plc1ScrView3.isVisible()) {
+        if (plcScrView3.isVisible()) {
             plc3panel.removeAll();
             for (short i = 1; i <= 400; i++) {
                 plc3panel.add(new JButton("PLC3-" + i + " = " + nxPlc.describeInstruction((short) 2, (short) (i - 1), (short) 0)));
             }
-            plc1ScrView3.repaint();
+            plcScrView3.repaint();
         }
     }
 
@@ -774,9 +774,9 @@ public class NxEm implements ActionListener, ItemListener {
 
         tabbedPanel.addTab("NX-db", iconDb, dbViewPanel, "Database viewer and editor");
 
-        tabbedPanel.addTab("PLC-1", iconPlc, plc1ScrView1, "Emulated PLC-1 is active");
-        tabbedPanel.addTab("PLC-2", iconPlc, plc1ScrView2, "Emulated PLC-2 is active");
-        tabbedPanel.addTab("PLC-3", iconPlc, plc1ScrView3, "Emulated PLC-3 is active");
+        tabbedPanel.addTab("PLC-1", iconPlc, plcScrView1, "Emulated PLC-1 is active");
+        tabbedPanel.addTab("PLC-2", iconPlc, plcScrView2, "Emulated PLC-2 is active");
+        tabbedPanel.addTab("PLC-3", iconPlc, plcScrView3, "Emulated PLC-3 is active");
         tabbedPanel.addTab("Emulator monitor", iconComm, emulatorCommPanel, "Emulator communication screen");
 
         // emulator interface with a list of languages and a good bunch of buttons
@@ -883,12 +883,12 @@ public class NxEm implements ActionListener, ItemListener {
         line1.add(objNumber);
 
         // buttons that navigate the db by the type in the combobox
-        incObjNr = new JButton("<");
-        decObjNr = new JButton(">");
-        incObjNr.addActionListener(this);
+        decObjNr = new JButton("<");
+        incObjNr = new JButton(">");
         decObjNr.addActionListener(this);
-        line1.add(incObjNr);
+        incObjNr.addActionListener(this);
         line1.add(decObjNr);
+        line1.add(incObjNr);
 
         // objectIsPinned text and checkbox...
         JLabel label = new JLabel();
@@ -988,10 +988,10 @@ public class NxEm implements ActionListener, ItemListener {
         });
     } // fin guiTabDatabase
 
-    private void selectDbFromRow(String tsr) {
+    private void selectDbFromRow(String name) {
         // object names are "TYPE-number"
-        String type = new String(tsr.substring(0, tsr.indexOf('-')));
-        String objn = new String(tsr.substring(tsr.indexOf('-') + 1));
+        String type = new String(name.substring(0, name.indexOf('-')));
+        String objn = new String(name.substring(name.indexOf('-') + 1));
         int objNr = Integer.parseInt(objn);
 
         selectedObj.objNumber = objNr;
@@ -1047,9 +1047,9 @@ public class NxEm implements ActionListener, ItemListener {
             // one button per instruction description
             plc1panel.add(new JButton("PLC1-" + i + " = " + nxPlc.describeInstruction((short) 0, (short) (i - 1), (short) 0)));
         }
-        plc1ScrView1 = new JScrollPane(plc1panel);
-        plc1ScrView1.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
-        plc1ScrView1.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        plcScrView1 = new JScrollPane(plc1panel);
+        plcScrView1.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+        plcScrView1.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
     } // fin guiTabPLCx
 
     private void guiTabPLC2() {
@@ -1061,9 +1061,9 @@ public class NxEm implements ActionListener, ItemListener {
             // one button per instruction description
             plc2panel.add(new JButton("PLC2-" + i + " = " + nxPlc.describeInstruction((short) 1, (short) (i - 1), (short) 0)));
         }
-        plc1ScrView2 = new JScrollPane(plc2panel);
-        plc1ScrView2.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
-        plc1ScrView2.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        plcScrView2 = new JScrollPane(plc2panel);
+        plcScrView2.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+        plcScrView2.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
     } // fin guiTabPLCx
 
     private void guiTabPLC3() {
@@ -1075,9 +1075,9 @@ public class NxEm implements ActionListener, ItemListener {
             // one button per instruction description
             plc3panel.add(new JButton("PLC3-" + i + " = " + nxPlc.describeInstruction((short) 2, (short) (i - 1), (short) 0)));
         }
-        plc1ScrView3 = new JScrollPane(plc3panel);
-        plc1ScrView3.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
-        plc1ScrView3.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        plcScrView3 = new JScrollPane(plc3panel);
+        plcScrView3.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+        plcScrView3.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
     } // fin guiTabPLCx
 
     private void guiTabEmulatorMonitor() {

@@ -1050,7 +1050,7 @@ public class NxPLC {
 		if ( idx >= XEE_LOGIC__MAX )
 			return( LOGIC_TYPE_NULL );
 		
-		if ( ( xAddr = setPLC_baseAddress( activePLC ) ) == LOGIC_TYPE_NULL )
+		if ( ( xAddr = getPLC_baseAddress( activePLC ) ) == 0 )
 			return( LOGIC_TYPE_NULL );
 		else
 			xAddr += (XEE_LOGIC__SIZE * idx);
@@ -1234,7 +1234,7 @@ public class NxPLC {
 		if (idx >= XEE_LOGIC__MAX)
 			return(1);
 		
-		if ((addr = setPLC_baseAddress(activePLC)) == LOGIC_TYPE_NULL)
+		if ((addr = getPLC_baseAddress(activePLC)) == 0)
 			return(1);
 		else
 			addr += (XEE_LOGIC__SIZE * idx);
@@ -1249,7 +1249,7 @@ public class NxPLC {
 
 		xee.writeXEEchar(addr++, logicRecW.resultIdx);
 		
-		return( LOGIC_TYPE_NULL );
+		return( 0 );
 	}
 	
 	
@@ -1755,7 +1755,7 @@ public class NxPLC {
 	
 
 	// EEPROM base address of each PLC program
-	public int setPLC_baseAddress(short plcNr )
+	public int getPLC_baseAddress(short plcNr )
 	{
 		switch( plcNr )
 		{

@@ -119,7 +119,7 @@ public class ProtocolOptomuxReadObject {
 
 			if(objIdx < 400) {
 				if(objNr == 0) {
-					addr = nxPlc.setPLC_baseAddress(plcNr);
+					addr = nxPlc.getPLC_baseAddress(plcNr);
 					if(addr == 0)  {
 						acknowledge = "N10\r";
 						break;
@@ -266,11 +266,10 @@ public class ProtocolOptomuxReadObject {
                     }
                     break;
                 case NxDef.NX5_OBJ_BACNET_PRIORITY_ARRAY:
-                    int i_=objIdx;
                     short zone = (short)omx.ASCIItoCHAR(message,13);
-                    if(i_ < 60 && zone >= 1 && zone <= 16){
-                        omx.CHARtoASCII(omx.transmittBuffer, nxBP.getBACnetPriority(i_,zone), 1);
-                        omx.CHARtoASCII(omx.transmittBuffer, nxBP.getBACnetCurrentPriorityLevel(i_), 3);
+                    if(objIdx < 60 && zone >= 1 && zone <= 16){
+                        omx.CHARtoASCII(omx.transmittBuffer, nxBP.getBACnetPriority(objIdx,zone), 1);
+                        omx.CHARtoASCII(omx.transmittBuffer, nxBP.getBACnetCurrentPriorityLevel(objIdx), 3);
                         acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 8);
                     }
                     break;
