@@ -2,7 +2,7 @@ package nx.em;
 
 public class Emulator {
 	
-	String acknowledge = new String("NFF_ERROR\r");	// Error must be replaced immediately by either ACK, NAK or "data"
+	String acknowledge = "NFF_ERROR\r";	// Error must be replaced immediately by either ACK, NAK or "data"
 	String sMessage;
 	ProtocolOptomux omx = null;
 
@@ -34,11 +34,7 @@ public class Emulator {
 			short checksum = 0;
 			short msg_size = 0;
 			boolean EOMfound = false;
-			int length = 64;
-
-			if (message.length() < length)
-				;
-			length = message.length();
+			int length = message.length();
 			short i;
 			for (i = 0; i < length; i++) {
 				msg_size++;
@@ -130,8 +126,6 @@ public class Emulator {
 		return acknowledge;
 	}
 	
-	 private static final int ORDINAL = NxMsgDecode.COMMAND.ordinal();
-
 	 String eth3(String message) {
 	   acknowledge = "ETH3: " + message;
 	   return acknowledge;

@@ -546,7 +546,6 @@ public class NxDb {
 				break;
 			}
 
-			fVal = 0.0f;
 			fVal = xee.readADF(objNum);
 			try {
 				Thread.sleep(1);

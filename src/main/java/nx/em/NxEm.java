@@ -227,8 +227,8 @@ public class NxEm implements ActionListener, ItemListener {
             // Main emulator COM update loop
             // the emulated port depends on the destination coded in each message
 
-            String message = new String("");
-            String acknowledge = new String("");
+            String message = "";
+            String acknowledge = "";
 
             try {
                 while ((message = reader.readLine()) != null) {
@@ -251,7 +251,7 @@ public class NxEm implements ActionListener, ItemListener {
                             acknowledge = emulator.eCom2(message);
                             break;
                         default:
-                            acknowledge = new String("NotSupportedEmulator");
+                            acknowledge = "NotSupportedEmulator";
                     } // end switcher
                     emulCommLog.append(message + "\n ACK: " + acknowledge + "\n\n");
                     System.out.println("Returned: [" + acknowledge + "\n]");
@@ -390,7 +390,7 @@ public class NxEm implements ActionListener, ItemListener {
         }
 
         // alternating separator shows the display is alive
-        String tm = new String("_");
+        String tm = "_";
         if (timerCount % 2 == 0) {
             tm = "-";
         }
@@ -462,8 +462,8 @@ public class NxEm implements ActionListener, ItemListener {
         Formatter fmt = new Formatter();
         String tms = fmt.format("%02d:%02d:%02d", hrs, min, sec).toString();
 
-        String plcDebug = new String("[" + nxPlc.logic.idx + ":" + (nxPlc.logic.gLogicTermValidateIdx + 1) + "] ");
-        plcDebug = new String("");
+        String plcDebug = "[" + nxPlc.logic.idx + ":" + (nxPlc.logic.gLogicTermValidateIdx + 1) + "] ";
+        plcDebug = "";
 
         LocalDateTime myDateObj = LocalDateTime.now();
         DateTimeFormatter myFormatObj = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss");
@@ -714,9 +714,9 @@ public class NxEm implements ActionListener, ItemListener {
 
     public void createTabbedGUI() { // emulator window creation routine
         if (0 == 0) {
-            VERSION_ID = new String("v3.17.0");
+            VERSION_ID = "v3.17.0";
         } else {
-            VERSION_ID = new String("v3.17.0 RC-0");
+            VERSION_ID = "v3.17.0 RC-0";
         }
 
         lang = new LanguageContent(1);
@@ -728,10 +728,10 @@ public class NxEm implements ActionListener, ItemListener {
         dtm = new DefaultTableModel(0, 0);
         String[] header = {"Type", "Object name", "Tag", "Current value", "Overriden"};
         dtm.setColumnIdentifiers(header);
-        dtm.addRow(new Object[]{"", "", "", new Float(0f), Boolean.FALSE});
+        dtm.addRow(new Object[]{"", "", "", 0f, Boolean.FALSE});
 
         tabbedPanel = new JTabbedPane();
-        imagePath = new String("/OpenBAS/Emulator/images/");
+        imagePath = "/OpenBAS/Emulator/images/";
 
         iconComm = new ImageIcon(imagePath + "bang.gif");
         iconDb = new ImageIcon(imagePath + "db.gif");
@@ -990,8 +990,8 @@ public class NxEm implements ActionListener, ItemListener {
 
     private void selectDbFromRow(String name) {
         // object names are "TYPE-number"
-        String type = new String(name.substring(0, name.indexOf('-')));
-        String objn = new String(name.substring(name.indexOf('-') + 1));
+        String type = name.substring(0, name.indexOf('-'));
+        String objn = name.substring(name.indexOf('-') + 1);
         int objNr = Integer.parseInt(objn);
 
         selectedObj.objNumber = objNr;

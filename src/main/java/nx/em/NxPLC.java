@@ -241,10 +241,10 @@ public class NxPLC {
 				else if ( logic.energiaSecFlag == 1 )
 					logic.energiaSecFlag = 2;
 				if(logic.clk_b30secFlag > 1)
-					if(logic.clk_sec < (short)30)
+					if(logic.clk_sec < 30)
 						logic.clk_b30secFlag = 0;
 				if(logic.clk_b30secFlag < 2)
-					if(logic.clk_sec >= (short)30 )
+					if(logic.clk_sec >= 30 )
 						logic.clk_b30secFlag++;
 			}
 			logic.idx = 0;
@@ -509,8 +509,8 @@ public class NxPLC {
 																				nxDB.write(TMR_STAT, logicRec.resultIdx, logic.tmrOsc_reload[logicRec.resultIdx]);
 																		}
 																		// timer configuration and resolution tables in EEPROM
-																		xee.writeXEEchar(xee.XEE_TMR_ADI_INDEX + logicRec.resultIdx, (short)logicRec.nr[0]);
-																		xee.writeXEEchar(xee.XEE_TMR_CONFIGURATION + logicRec.resultIdx, (short)logic.timerResolution[logicRec.resultIdx]);
+																		xee.writeXEEchar(xee.XEE_TMR_ADI_INDEX + logicRec.resultIdx, logicRec.nr[0]);
+																		xee.writeXEEchar(xee.XEE_TMR_CONFIGURATION + logicRec.resultIdx, logic.timerResolution[logicRec.resultIdx]);
 																		break;
 			
 			
@@ -1420,7 +1420,7 @@ public class NxPLC {
 	{
 		int BACnetPriorityLevel;
 		int NXpriorityLevel;
-		short idx = (short)relayNr;
+		short idx = relayNr;
 
 		if ( idx >= 60)
 			return -1;
@@ -1642,7 +1642,7 @@ public class NxPLC {
 		case AI:      local_float = nxDB.ai[sNr].getCurrValue();          break;
 		case BI:      local_float = binInpStatus(sNr);                    break;
 		case AO:      local_float = nxDB.ao[sNr].getCurrValue();          break;
-		case BO:      local_float = (float)getRelay(sNr);                 break;
+		case BO:      local_float = getRelay(sNr);                 break;
 		case DF:      local_float = xee.readADF(sNr);           			  break;
 		case DI:      local_float = xee.readADI(sNr);           			  break;
 		case DB:      local_float = xee.readADB(sNr);				          break;
@@ -1651,7 +1651,7 @@ public class NxPLC {
 		case TMR_STAT: local_float = nxDB.tm[sNr].getCurrValue();                 break;
 		case RMT_PT:  local_float = nxDB.rm[sNr].getCurrValue();                  break;
 		case LOGIC_RGN_K_BYTE:  local_float = sNr;                          break;
-		default:    local_float = (float)0;                             break;
+		default:    local_float = 0;                             break;
 		}
 
 		return( local_float );
@@ -1662,7 +1662,7 @@ public class NxPLC {
 	    float ftemp;
 
 	    ftemp = controlSpBp(setPoint, propBand, processVariable);
-	    return ( (float)ratiometricConvert(minimo, maximo, ftemp) );
+	    return ( ratiometricConvert(minimo, maximo, ftemp) );
 
 	}
 
@@ -1708,7 +1708,7 @@ public class NxPLC {
 		if ( (short)integrateValueSeconds != 0 )
 		{
 			if ( logic.loopSegundo != 0 )
-				integrateValueSeconds = ( float )( integrateValueSeconds  * logic.loopSegundo );
+				integrateValueSeconds = integrateValueSeconds  * logic.loopSegundo;
 			newValue = ( 1.f / integrateValueSeconds ) * ( newValue - lastValue );
 			newValue += lastValue;
 		}
@@ -1970,7 +1970,7 @@ public class NxPLC {
 							setResultBit(  ( short ) ( indexToAlarmResBits + j ), 0 );
 				}
 
-				especialWriteResult(  ( float ) 0 );
+				especialWriteResult(  0 );
 		        return;
 			}
 			else
@@ -2176,9 +2176,9 @@ public class NxPLC {
 		if ( getResultBit( (short) 252 ) != 0 )
 		{
 			for ( y = 0; y < numberOfStages; y++ )
-				logicAssignOutput(  logicRec.region[0],   ( short ) ( logicRec.nr[0] + y ), ( float ) 0, ( short ) 0 );
+				logicAssignOutput(  logicRec.region[0],   ( short ) ( logicRec.nr[0] + y ), 0, WrOvrAuto_WRITE );
 
-			especialWriteResult(  ( float ) 0 );
+			especialWriteResult(  0 );
 			return;
 		}
 
@@ -2234,7 +2234,7 @@ public class NxPLC {
 		for ( y = 0; y < numberOfStages; y++ )
 		{
 	    	stageEnabled = ( enableIndexP == 0 ) ?  1 : ( xee.readADB( ( short ) ( enableIndexP-1 + start)) == 0 ? (short)0 : (short)1 );
-			logicAssignOutput(  logicRec.region[0],   ( short ) ( logicRec.nr[0] + start ), ( float ) ( ( currentStage != 0 && y < currentStage ) ? stageEnabled : 0 ), ( short ) 0 );
+			logicAssignOutput(  logicRec.region[0],   ( short ) ( logicRec.nr[0] + start ), ( float ) ( ( currentStage != 0 && y < currentStage ) ? stageEnabled : 0 ), WrOvrAuto_WRITE );
 
 			start++;
 			if ( start >= numberOfStages ) start = 0;

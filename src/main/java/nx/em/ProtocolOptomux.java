@@ -24,16 +24,16 @@ public class ProtocolOptomux {
 	char[] transmittBuffer;
 
 		// error numbers for ack and nak
-     public final short ERR_IDENTIFY_YOURSELF = (short) 0;
-     public final short ERR_UNDEFINED_COMMAND = (short) 1;
-     public final short ERR_CHKSUM            = (short) 2;
-     public final short ERR_OVERRUN           = (short) 3;
-     public final short ERR_DATA_FIELD        = (short) 5;
+     public final short ERR_IDENTIFY_YOURSELF = 0;
+     public final short ERR_UNDEFINED_COMMAND = 1;
+     public final short ERR_CHKSUM            = 2;
+     public final short ERR_OVERRUN           = 3;
+     public final short ERR_DATA_FIELD        = 5;
      
-     public final short ERR_INVALID_DATA      = (short)16;
-     public final short ERR_INVALID_COMMAND   = (short)17;
+     public final short ERR_INVALID_DATA      = 16;
+     public final short ERR_INVALID_COMMAND   = 17;
      
-     public final short ERR_COMMAND_NOT_ACCEPTED = (short)18;
+     public final short ERR_COMMAND_NOT_ACCEPTED = 18;
 
      
     public ProtocolOptomuxSystemCommand     sc  = new ProtocolOptomuxSystemCommand(this);
@@ -61,7 +61,6 @@ public class ProtocolOptomux {
 		char c;
 	    
 	    char[] commBuffer = new char[65]; 
-		byte[] commArray = new byte[65];
 		
 		String commString = new String(charArrayToChecksum);
 		String s          = commString + "cc";      
@@ -90,19 +89,18 @@ public class ProtocolOptomux {
 		 c = (char)((checksum >> 4) & 0x000f);
 		 c = (c < 10) ? (char)(c + 0x30) : (char)(c - 0x0A + 'A');
 
-		commBuffer[(endPos-3)] = (char) c;
+		commBuffer[(endPos-3)] = c;
 		 c = (char) (checksum & 0x000F);
 		 c = (c < 10) ? (char)(c + 0x30) : (char)(c - 0x0A + 'A');	
 
-		commBuffer[(endPos-2)] = (char) c;
+		commBuffer[(endPos-2)] = c;
 
 		// now put <cr> and NULL at end of command line
-		commBuffer[(endPos-1)] = (char) '\r';
-		commBuffer[(endPos)] = (char) '\0';
+		commBuffer[(endPos-1)] = '\r';
+		commBuffer[(endPos)] = '\0';
 
 		StringBuilder msg = new StringBuilder();
 		for (int i = 0; i < endPos; i++) {
-			commArray[i] = (byte) commBuffer[i];
 			msg.append(commBuffer[i]);
 		}
 		
@@ -118,7 +116,6 @@ public class ProtocolOptomux {
 		char c;
 	    
 	    char[] commBuffer = new char[65]; 
-		byte[] commArray = new byte[65];
 		
 		String s = commString + "cc";      
 	             commBuffer = s.toCharArray();
@@ -146,20 +143,19 @@ public class ProtocolOptomux {
 		 c = (char)((checksum >> 4) & 0x000f);
 		 c = (c < 10) ? (char)(c + 0x30) : (char)(c - 0x0A + 'A');
 
-		commBuffer[(commString.length()-3)] = (char) c;
+		commBuffer[(commString.length()-3)] = c;
 		
 		c = (char) (checksum & 0x000F);
 		c = (c < 10) ? (char)(c + 0x30) : (char)(c - 0x0A + 'A');
 
-		commBuffer[(commString.length()-2)] = (char) c;
+		commBuffer[(commString.length()-2)] = c;
 		
 		// now put <cr> and NULL at end of command line
-		commBuffer[(commString.length()-1)] = (char) '\r';
-		commBuffer[(commString.length())] = (char) '\0';
+		commBuffer[(commString.length()-1)] = '\r';
+		commBuffer[(commString.length())] = '\0';
 		
 		StringBuilder msg = new StringBuilder();
 		for (int i = 0; i < commString.length(); i++) {
-			commArray[i] = (byte) commBuffer[i];
 			msg.append(commBuffer[i]);
 		}
 		
@@ -304,8 +300,6 @@ public class ProtocolOptomux {
 	
 		int temp = 0;
 		
-		 Formatter fmt=new Formatter(); // Local format
-	
 	     if (head+8>transmittBuffer.length) 
 	        return;
 	
@@ -322,7 +316,7 @@ public class ProtocolOptomux {
 
             i++;
             
-            temp = (int)ieee.get(i/2) & 0x000F;
+            temp = ieee.get(i/2) & 0x000F;
             temp &= 0x00FF;
             temp = (temp < 10) ? (temp + 0x30) : (temp - 0x0A + 'A');
     
@@ -351,7 +345,7 @@ public class ProtocolOptomux {
 
 	        i++;
 	        
-	        temp = (int)ieee.get(i/2) & 0x000F;
+	        temp = ieee.get(i/2) & 0x000F;
 	        temp &= 0x00FF;
 	        temp = (temp < 10) ? (temp + 0x30) : (temp - 0x0A + 'A');
 	
@@ -388,24 +382,24 @@ public class ProtocolOptomux {
 		 
 		 float fl;
 		 
-		 PutFloat((float) 0, 0, message);
+		 PutFloat(0f, 0, message);
 		 
 		 System.out.println("\nConvert floats:");
 		 
 		 localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
-		 PutFloat((float)1.0, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
-		 PutFloat((float)2.0, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
-		 PutFloat((float)3.0, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
+		 PutFloat(1.0f, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
+		 PutFloat(2.0f, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
+		 PutFloat(3.0f, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
 		 
-		 PutFloat((float)100.5, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
-		 PutFloat((float)0.5, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
+		 PutFloat(100.5f, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
+		 PutFloat(0.5f, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
 		 
-		 PutFloat((float)-1.0, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
-		 PutFloat((float)-2.0, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
-		 PutFloat((float)-3.0, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
+		 PutFloat(-1.0f, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
+		 PutFloat(-2.0f, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
+		 PutFloat(-3.0f, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
 		 
-		 PutFloat((float)-100.5, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
-		 PutFloat((float)-0.5, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
+		 PutFloat(-100.5f, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
+		 PutFloat(-0.5f, 0, message); localAcknowledge = message.toString();	 fl = ExtractFloat(0, localAcknowledge); System.out.println(fl);
 		 
 		 System.out.println("\nTest overrun buffer bytes");
 		 
@@ -429,7 +423,7 @@ public class ProtocolOptomux {
 		 
 		 CHARtoASCII (transmittBuffer, 0, 1);
 		 INTtoASCII  (transmittBuffer, 0, 3);
-		 FLOATtoASCII(transmittBuffer, (float)0.0, 7);
+		 FLOATtoASCII(transmittBuffer, 0.0f, 7);
 		 
 		 String chk0 = AddChecksumSlave(transmittBuffer, 18);
 		 
@@ -442,7 +436,7 @@ public class ProtocolOptomux {
 		 
 		 CHARtoASCII (transmittBuffer, 127, 1);
 		 INTtoASCII  (transmittBuffer, 0x7FFF, 3);
-		 FLOATtoASCII(transmittBuffer, (float)1.0, 7);
+		 FLOATtoASCII(transmittBuffer, 1.0f, 7);
 		 
 		 String chk1 = AddChecksumSlave(transmittBuffer, 18);
 		 
@@ -453,7 +447,7 @@ public class ProtocolOptomux {
 		 
 		 CHARtoASCII (transmittBuffer, 255, 1);
 		 INTtoASCII  (transmittBuffer, 0xFFFF, 3);
-		 FLOATtoASCII(transmittBuffer, (float)-1.0, 7);
+		 FLOATtoASCII(transmittBuffer, -1.0f, 7);
 		 
 		 String chk2 = AddChecksumSlave(transmittBuffer, 18);
 		 

@@ -3,7 +3,7 @@ package nx.em;
 public class ProtocolOptomuxGeneralCommand {
 	
 ProtocolOptomux omx = null;
-	String acknowledge = new String("N01\r");
+	String acknowledge = "N01\r";
 	XeepromEmulator xee;
 	NxPLC nxPlc;
 	NxDb nxDB;

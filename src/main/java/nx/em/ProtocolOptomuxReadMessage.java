@@ -94,7 +94,7 @@ public class ProtocolOptomuxReadMessage
 				break;
 			}
 
-			stat = (nxDB.bi[omx.objectNumber].getCurrValue() == (float) 1.0) ? 0x40 : 0x00; // value AND status
+			stat = (nxDB.bi[omx.objectNumber].getCurrValue() == 1.0f) ? 0x40 : 0x00; // value AND status
 
 			if (nxDB.bi[omx.objectNumber].isOverride())
 				stat += 0x02;
@@ -145,11 +145,11 @@ public class ProtocolOptomuxReadMessage
 
 			if (omx.objectNumber < 100)
 			{
-				fVal = (float) nxDB.read(NxObjectTypes.OBJECT_TYPE_DF.getValue(), omx.objectNumber);               // value only read,
+				fVal = nxDB.read(NxObjectTypes.OBJECT_TYPE_DF.getValue(), omx.objectNumber);               // value only read,
 			}
 			else if (omx.objectNumber < 140)
 			{
-				fVal = (float) (nxDB.rf[omx.objectNumber - 100].getCurrValue()); // user defines containing thresholds
+				fVal = nxDB.rf[omx.objectNumber - 100].getCurrValue(); // user defines containing thresholds
 			}
 			else if (omx.objectNumber < 180)
 			{
@@ -158,7 +158,7 @@ public class ProtocolOptomuxReadMessage
 			else if (omx.objectNumber < 230)
 			{
 				// these are unspecified DF registers
-				fVal = (float) (nxDB.rm[omx.objectNumber - 180].getCurrValue());
+				fVal = nxDB.rm[omx.objectNumber - 180].getCurrValue();
 			}
 
 			omx.FLOATtoASCII(omx.transmittBuffer, fVal, 3);                             // value only

@@ -6,7 +6,7 @@ import java.time.LocalTime;
 public class ProtocolOptomuxReadObject {
 
 
-    String acknowledge = new String("N01\r");
+    String acknowledge = "N01\r";
     
     ProtocolOptomux omx = null;
     
@@ -51,18 +51,12 @@ public class ProtocolOptomuxReadObject {
             if (objIdx < xee.XEE_SCHEDULES__MAX && objNr == 0) {
                 omx.nxSch.scheduleRead((short)objIdx, omx.nxSch.SCHEDULE_READ_FULL_VALIDATE);
 
-                int shr	= omx.nxSch.hr;
-                int smn	= omx.nxSch.min;
-                int swk	= omx.nxSch.dWday;
-                int smt	= omx.nxSch.month;
-
-
                 omx.CHARtoASCII(omx.transmittBuffer, omx.nxSch.TypRegion, 1);
                 omx.CHARtoASCII(omx.transmittBuffer, omx.nxSch.objNr, 3);
-                omx.CHARtoASCII(omx.transmittBuffer, shr, 5);
-                omx.CHARtoASCII(omx.transmittBuffer, smn, 7);
-                omx.CHARtoASCII(omx.transmittBuffer, swk, 9);
-                omx.CHARtoASCII(omx.transmittBuffer, smt, 11);
+                omx.CHARtoASCII(omx.transmittBuffer, omx.nxSch.hr, 5);
+                omx.CHARtoASCII(omx.transmittBuffer, omx.nxSch.min, 7);
+                omx.CHARtoASCII(omx.transmittBuffer, omx.nxSch.dWday, 9);
+                omx.CHARtoASCII(omx.transmittBuffer, omx.nxSch.month, 11);
                 // upper nibble 0x40: the event carries a float value
                 if((omx.nxSch.TypRegion & omx.nxSch.SCHD_TYPE_MASK) == omx.nxSch.SCHD_TYPE_VAL_SET) {
                     omx.FLOATtoASCII(omx.transmittBuffer, omx.nxSch.union_fVal, 13);
@@ -91,18 +85,18 @@ public class ProtocolOptomuxReadObject {
 					omx.CHARtoASCII(omx.transmittBuffer, xee.label_text[i], (2*i)+5);
 				}
 				if(objNr == 199) {
-					omx.CHARtoASCII(omx.transmittBuffer, (int)'N', 5);
-					omx.CHARtoASCII(omx.transmittBuffer, (int)'X', 7);
-					omx.CHARtoASCII(omx.transmittBuffer, (int)'-', 9);
-					omx.CHARtoASCII(omx.transmittBuffer, (int)'e', 11);
-					omx.CHARtoASCII(omx.transmittBuffer, (int)'m', 13);
-					omx.CHARtoASCII(omx.transmittBuffer, (int)'u', 15);
-					omx.CHARtoASCII(omx.transmittBuffer, (int)'l', 17);
-					omx.CHARtoASCII(omx.transmittBuffer, (int)'a', 19);
-					omx.CHARtoASCII(omx.transmittBuffer, (int)'t', 21);
-					omx.CHARtoASCII(omx.transmittBuffer, (int)'o', 23);
-					omx.CHARtoASCII(omx.transmittBuffer, (int)'r', 25);
-					omx.CHARtoASCII(omx.transmittBuffer, (int)'.', 27);
+					omx.CHARtoASCII(omx.transmittBuffer, 'N', 5);
+					omx.CHARtoASCII(omx.transmittBuffer, 'X', 7);
+					omx.CHARtoASCII(omx.transmittBuffer, '-', 9);
+					omx.CHARtoASCII(omx.transmittBuffer, 'e', 11);
+					omx.CHARtoASCII(omx.transmittBuffer, 'm', 13);
+					omx.CHARtoASCII(omx.transmittBuffer, 'u', 15);
+					omx.CHARtoASCII(omx.transmittBuffer, 'l', 17);
+					omx.CHARtoASCII(omx.transmittBuffer, 'a', 19);
+					omx.CHARtoASCII(omx.transmittBuffer, 't', 21);
+					omx.CHARtoASCII(omx.transmittBuffer, 'o', 23);
+					omx.CHARtoASCII(omx.transmittBuffer, 'r', 25);
+					omx.CHARtoASCII(omx.transmittBuffer, '.', 27);
 				}
 				omx.CHARtoASCII(omx.transmittBuffer, xee.lastLabel, 41);
 
@@ -148,7 +142,7 @@ public class ProtocolOptomuxReadObject {
 						omx.CHARtoASCII(omx.transmittBuffer, logicRecParam.region[3], 15);
 						omx.CHARtoASCII(omx.transmittBuffer, logicRecParam.nr[3], 17);
 					}else {
-						omx.FLOATtoASCII(omx.transmittBuffer, (float)nxPlc.getResultBit(logicRecParam.resultIdx), 3);
+						omx.FLOATtoASCII(omx.transmittBuffer, nxPlc.getResultBit(logicRecParam.resultIdx), 3);
 						omx.FLOATtoASCII(omx.transmittBuffer, nxPlc.getResultFloat(logicRecParam.resultIdx), 11);
 					}
 					omx.CHARtoASCII(omx.transmittBuffer, logicRecParam.resultIdx, 19);
@@ -296,17 +290,17 @@ public class ProtocolOptomuxReadObject {
           break;
         case OBJ_NX5_IP_STRING_READ:
         {
-            String ipString = new String("127.  0.  0.  1");
+            String ipString = "127.  0.  0.  1";
             int x;
             for(i = 0, x=1; i < 15; i++,x+=2)
-                omx.CHARtoASCII(omx.transmittBuffer, (int)ipString.charAt(i), x);
+                omx.CHARtoASCII(omx.transmittBuffer, ipString.charAt(i), x);
             acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 34);
         }
           break;
 
         case OBJ_NX5_EXTENDED_STATUS:
-            omx.FLOATtoASCII(omx.transmittBuffer, (float)2.5, 1);
-            omx.FLOATtoASCII(omx.transmittBuffer, (float)1.25, 9); 
+            omx.FLOATtoASCII(omx.transmittBuffer, 2.5f, 1);
+            omx.FLOATtoASCII(omx.transmittBuffer, 1.25f, 9); 
             omx.INTtoASCII(omx.transmittBuffer, 1, 17);
             omx.INTtoASCII(omx.transmittBuffer, 1, 21);
             omx.INTtoASCII(omx.transmittBuffer, 1, 25);
@@ -493,7 +487,7 @@ public class ProtocolOptomuxReadObject {
                 break;
             }
             if(x != 0) val |= mask;
-            mask *= (short)2;
+            mask *= 2;
         }
         return val;
     }

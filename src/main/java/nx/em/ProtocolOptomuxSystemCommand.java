@@ -7,7 +7,7 @@ public class ProtocolOptomuxSystemCommand
 {
 
 	ProtocolOptomux omx = null;
-	String acknowledge = new String("N01\r");
+	String acknowledge = "N01\r";
 	char[] transmittBuffer ;
 	
 	
@@ -49,18 +49,18 @@ public class ProtocolOptomuxSystemCommand
 		   
 		   omx.INTtoASCII(transmittBuffer, 0, 25) ;
 		   
-		   omx.CHARtoASCII(transmittBuffer,  (int)'N' ,   1) ;    // Protocol type N
-		   omx.CHARtoASCII(transmittBuffer, (int)'X', 3) ; // MFG CODE: X, 0x58
-		   omx.CHARtoASCII(transmittBuffer, (int)'5', 5) ; // NODE ADDR
+		   omx.CHARtoASCII(transmittBuffer,  'N' ,   1) ;    // Protocol type N
+		   omx.CHARtoASCII(transmittBuffer, 'X', 3) ; // MFG CODE: X, 0x58
+		   omx.CHARtoASCII(transmittBuffer, '5', 5) ; // NODE ADDR
 		   
 		   transmittBuffer[27] = '0';
-		   omx.CHARtoASCII(transmittBuffer,  (int)'2', 7) ; // EM CODE 1
+		   omx.CHARtoASCII(transmittBuffer,  '2', 7) ; // EM CODE 1
 
-		   omx.CHARtoASCII(transmittBuffer, (int)'0'+3,9) ; // MFG CODE
-		   omx.CHARtoASCII(transmittBuffer, (int)'.', 11) ; 
-		   omx.CHARtoASCII(transmittBuffer, (int)'0'+1, 13) ; // STATION TYPE
+		   omx.CHARtoASCII(transmittBuffer, '0'+3,9) ; // MFG CODE
+		   omx.CHARtoASCII(transmittBuffer, '.', 11) ; 
+		   omx.CHARtoASCII(transmittBuffer, '0'+1, 13) ; // STATION TYPE
 
-		   omx.CHARtoASCII(transmittBuffer, (int)'0'+7, 15) ;    // REVISION
+		   omx.CHARtoASCII(transmittBuffer, '0'+7, 15) ;    // REVISION
 		   omx.INTtoASCII(transmittBuffer, 1, 17) ;
 
 		   omx.INTtoASCII(transmittBuffer, 120, 21) ;  // BB, total bytes in database

@@ -8,7 +8,7 @@ package nx.em;
 public class ProtocolOptomuxWriteMessage
 {
 	ProtocolOptomux omx = null;
-	String acknowledge = new String("N01\r");
+	String acknowledge = "N01\r";
 	
 	XeepromEmulator xee ;
 	NxPLC nxPlc ;

@@ -1,14 +1,12 @@
 package nx.em;
 
-import java.util.Objects;
-
 public class ProtocolOptomuxWriteObject
 {
 	XeepromEmulator xee;
 	NxPLC nxPlc;
 	NxDb nxDB;
 	ProtocolOptomux omx = null;
-	String acknowledge = new String("N01\r");
+	String acknowledge = "N01\r";
 	
 	ProtocolBacnetPriorities nxBP;
 
@@ -50,15 +48,10 @@ public class ProtocolOptomuxWriteObject
 			{
 				omx.nxSch.TypRegion = (short) omx.ASCIItoCHAR(message,13);
 				omx.nxSch.objNr = (short) omx.ASCIItoCHAR(message,15);
-				int shr = omx.ASCIItoCHAR(message,17);
-				int smn = omx.ASCIItoCHAR(message,19);
-				int swk = omx.ASCIItoCHAR(message,21);
-				int smt = omx.ASCIItoCHAR(message,23);
-
-				omx.nxSch.hr = (short) shr;
-				omx.nxSch.min = (short)smn;
-				omx.nxSch.dWday = (short)swk;
-				omx.nxSch.month = (short)smt;
+				omx.nxSch.hr = omx.ASCIItoCHAR(message,17);
+				omx.nxSch.min = omx.ASCIItoCHAR(message,19);
+				omx.nxSch.dWday = omx.ASCIItoCHAR(message,21);
+				omx.nxSch.month = omx.ASCIItoCHAR(message,23);
 
 				// Type 0x40 carries a float value, all other types a time/edge record
 				if( (omx.nxSch.TypRegion & omx.nxSch.SCHD_TYPE_MASK) == omx.nxSch.SCHD_TYPE_VAL_SET )

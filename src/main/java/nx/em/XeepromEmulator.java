@@ -370,8 +370,8 @@ public class XeepromEmulator {
 
         int address = XEE_LABELS__BASE+idx*XEE_LABELS__SIZE;
 
-        label_region = (short)read(address++);
-        label_objNr  = (short)read(address++);
+        label_region = read(address++);
+        label_objNr  = read(address++);
 
         short    i;
 
@@ -383,7 +383,7 @@ public class XeepromEmulator {
         for(i=0; i<(XEE_LABELS_TEXT_SIZE);i++)
         {
             // * store just as much as additionally allocated for terminator character in array
-            label_text[i] = (short)read(address++);
+            label_text[i] = read(address++);
 
             if(label_text[i] == 0)
                 break;
