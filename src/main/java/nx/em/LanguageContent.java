@@ -23,7 +23,7 @@ public class LanguageContent {
 	};	
 
 	// Store the current lang set and get translations function
-	private int langIndex = 1; // Default to English
+	private int langIndex = LANGUAGE_ENGLISH; // Default to English
 	public LanguageContent(int langIndex){
 		this.langIndex = langIndex;
 	}

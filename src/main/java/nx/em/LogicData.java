@@ -30,7 +30,7 @@ public class LogicData {
     public short blockSegundo;
     public short loopSegundo;
     public short loopSegundoCtr;
-    public short plcINstructionsPerSecond;
+    public short plcInstructionsPerSecond;
     public float t1;
     public float t2;
     public float t3;

@@ -60,7 +60,6 @@ public class NxEm implements ActionListener, ItemListener {
     JFrame frame;
 
     JTextArea emulCommLog;
-    JList languageSelect;
     SelectedObject selectedObj;
     JComboBox nxDBlist;
     JTextField objNumber;
@@ -142,7 +141,7 @@ public class NxEm implements ActionListener, ItemListener {
     JCheckBox objectIsPinned;
     Timer timer;
     int thinkNr = 0;
-    int plcINstructionsPerSecond;
+    int plcInstructionsPerSecond;
     int timerCount = 0;
     int timerResBit = 0;
     int timerSeconds1min = 0;
@@ -191,7 +190,7 @@ public class NxEm implements ActionListener, ItemListener {
                     nxPlc.logic.idx++;
                     nxPlc.logic.blockCount++;
 
-                    plcINstructionsPerSecond++;
+                    plcInstructionsPerSecond++;
                 }
 
                 // short delay to prevent GUI freezing
@@ -471,9 +470,9 @@ public class NxEm implements ActionListener, ItemListener {
 
         nxPlc.logic.loopSegundo = nxPlc.logic.loopSegundoCtr; // last loop count/second
         nxPlc.logic.loopSegundoCtr = 0; // reset to 0
-        statusLabel = new JLabel(formattedDate + "     Up time: " + tms + "     PLC inst." + plcDebug + "/sec.: " + plcINstructionsPerSecond + "  L:" + nxPlc.logic.loopSegundo + "     Packets: " + messages + "     Pk./sec.: ");
-        nxPlc.logic.plcINstructionsPerSecond = (short) plcINstructionsPerSecond;
-        plcINstructionsPerSecond = 0;
+        statusLabel = new JLabel(formattedDate + "     Up time: " + tms + "     PLC inst." + plcDebug + "/sec.: " + plcInstructionsPerSecond + "  L:" + nxPlc.logic.loopSegundo + "     Packets: " + messages + "     Pk./sec.: ");
+        nxPlc.logic.plcInstructionsPerSecond = (short) plcInstructionsPerSecond;
+        plcInstructionsPerSecond = 0;
         messagesPerSecond = 0;
         statusPanel.removeAll();
         statusPanel.add(thinkIcon);
@@ -719,7 +718,7 @@ public class NxEm implements ActionListener, ItemListener {
             VERSION_ID = "v3.17.0 RC-0";
         }
 
-        lang = new LanguageContent(1);
+        lang = new LanguageContent(LanguageContent.LANGUAGE_ENGLISH);
         translateTexts();
 
         frame = new JFrame("NX Emulator " + VERSION_ID + "  Acmetron 2011-2024 - by jdoe");
@@ -846,7 +845,7 @@ public class NxEm implements ActionListener, ItemListener {
         languageList = new JList(languages);
         languageList.setCellRenderer(new LanguageCellRenderer());
         languageList.setVisibleRowCount(1);
-        languageList.setSelectedIndex(1);
+        languageList.setSelectedIndex(LanguageContent.LANGUAGE_ENGLISH);
         languageList.addListSelectionListener(new ListSelectionListener() {
             @Override
             public void valueChanged(ListSelectionEvent e) {

@@ -305,7 +305,7 @@ public class ProtocolOptomuxReadObject {
             omx.INTtoASCII(omx.transmittBuffer, 1, 21);
             omx.INTtoASCII(omx.transmittBuffer, 1, 25);
             omx.INTtoASCII(omx.transmittBuffer, nxPlc.logic.loopSegundo, 29);
-            omx.INTtoASCII(omx.transmittBuffer, nxPlc.logic.plcINstructionsPerSecond, 33);
+            omx.INTtoASCII(omx.transmittBuffer, nxPlc.logic.plcInstructionsPerSecond, 33);
       
             omx.transmittBuffer[37] =(nxPlc.pantalla == NxPLC.PA_PLC_DISABLE_PON)?'0':'1';
             omx.transmittBuffer[38] = '0' + 1;
