@@ -111,15 +111,15 @@ public class ProtocolOptomuxReadObject {
 			message = new String(cleanedUp);
 			objIdx = omx.ExtractInt(9, message);
 
-			if(objIdx < 400) {
+			if(objIdx < NxPLC.XEE_LOGIC__MAX) {
 				if(objNr == 0) {
 					addr = nxPlc.getPLC_baseAddress(plcNr);
 					if(addr == 0)  {
 						acknowledge = "N10\r";
 						break;
 					}
-					addr += (objIdx * 10);
-					for(i = 0 ; i < 10; i++)
+					addr += (objIdx * NxPLC.XEE_LOGIC__SIZE);
+					for(i = 0 ; i < NxPLC.XEE_LOGIC__SIZE; i++)
 						omx.CHARtoASCII(omx.transmittBuffer, xee.read(addr++), (2*i)+1);
 					acknowledge = omx.AddChecksumSlave(omx.transmittBuffer, 24);
 				} else {

@@ -98,7 +98,7 @@ public class ProtocolOptomuxWriteObject
 			cleanedUp.setCharAt(9, '0');
 			message = new String(cleanedUp);
 			objIdx = omx.ExtractInt(9, message);
-			if(objIdx >= 0 && objIdx < 400 && plcNr >= 0 && plcNr <= 9)
+			if(objIdx >= 0 && objIdx < NxPLC.XEE_LOGIC__MAX && plcNr >= 0 && plcNr <= 9)
 			{
 				nxPlc.logicRecW.type = (short) omx.ASCIItoCHAR(message,13);
 				short i;
